@@ -1,0 +1,10 @@
+package lk.hire1.passenger.types;
+
+/**
+ * These constants hold no extra data, so reordering them changes their ordinal() values.
+ */
+public enum RideType {
+    HIRE,
+    COURIER,
+    SHOP
+}
