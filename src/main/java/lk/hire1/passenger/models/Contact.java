@@ -1,0 +1,25 @@
+package lk.hire1.passenger.models;
+
+/**
+ * A name and number picked or typed for a sender or recipient.
+ */
+public class Contact {
+    private String name;
+    private String number;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+}
