@@ -13,18 +13,21 @@ for scope in main test; do
   classes=$t/classes; [ $scope = test ] && classes=$t/test-classes
   for aar in $t/aar/$scope/*.aar; do
     [ -e "$aar" ] || continue
-    d=$t/aar-unpacked/$(basename "$aar" .aar)
+    d=$t/aar-unpacked/$scope/$(basename "$aar" .aar)
     rm -rf "$d"; mkdir -p "$d"
     unzip -qo "$aar" -d "$d"
     # unzip exits 11 when a jar holds nothing but META-INF (support-v4 is such a shell).
     [ -f "$d/classes.jar" ] && { unzip -qo "$d/classes.jar" -d $classes -x 'META-INF/*' || [ $? = 11 ]; }
     for j in "$d"/libs/*.jar; do [ -e "$j" ] && { unzip -qo "$j" -d $classes -x 'META-INF/*' || [ $? = 11 ]; }; done
-    if [ $scope = main ] && { [ -d "$d/res" ] || [ -s "$d/R.txt" ]; }; then
-      [ -d "$d/res" ] && res+=(-S "$d/res")
-      pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
-    fi
   done
+  # Stale copies make the next aapt run fail.
   rm -f $t/aar/$scope/*.aar
+done
+for d in $t/aar-unpacked/main/*; do
+  if [ -d "$d/res" ] || [ -s "$d/R.txt" ]; then
+    [ -d "$d/res" ] && res+=(-S "$d/res")
+    pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+  fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \

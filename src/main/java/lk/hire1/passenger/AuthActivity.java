@@ -167,7 +167,7 @@ public class AuthActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                     // A success reply without data carries errors instead. The first error's code
-                    // "1010" shows the phone message; any other code shows the email message.
+                    // 1010 shows the phone message; any other code shows the email message.
                     if (signUpResponse.getData() != null) {
                         app.saveAuthInfo(signUpResponse.getData().getAuthInfo());
                         app.savePassenger(signUpResponse.getData().getPassenger());
@@ -182,7 +182,7 @@ public class AuthActivity extends AppCompatActivity {
                         finish();
                     } else {
                         Hire1Error hire1Error = signUpResponse.getHire1Errors().get(0);
-                        if (hire1Error.getCode().equals("1010"))
+                        if (Integer.valueOf(1010).equals(hire1Error.getCode()))
                             Crouton.makeText(AuthActivity.this, "Phone number already registered", Style.ALERT).show();
                         else
                             Crouton.makeText(AuthActivity.this, "Email address already registered", Style.ALERT).show();

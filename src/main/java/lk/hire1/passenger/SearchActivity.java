@@ -142,7 +142,7 @@ public class SearchActivity extends Activity {
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setLogLevel(RestAdapter.LogLevel.FULL)
                 .setLog(new AndroidLog(TAG + " Request"))
-                .setEndpoint("https://maps.googleapis.com")
+                .setEndpoint(getString(R.string.places_url))
                 .build();
 
         GoogleEndPoints endPoints = restAdapter.create(GoogleEndPoints.class);

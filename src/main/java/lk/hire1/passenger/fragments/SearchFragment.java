@@ -132,7 +132,7 @@ public class SearchFragment extends Fragment {
     // A new adapter and client are built for every qualifying keystroke.
     RestAdapter restAdapter = new RestAdapter.Builder().setLogLevel(RestAdapter.LogLevel.NONE)
         .setLog(new AndroidLog(TAG + " Request"))
-        .setEndpoint("https://maps.googleapis.com")
+        .setEndpoint(getString(R.string.places_url))
         .build();
 
     GoogleEndPoints endPoints = restAdapter.create(GoogleEndPoints.class);

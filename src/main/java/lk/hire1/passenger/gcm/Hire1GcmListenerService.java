@@ -32,6 +32,7 @@ public class Hire1GcmListenerService extends GcmListenerService {
         // app must be set before createNotification runs, because that method reads the taxi type
         // and the ride from it.
         app = (Hire1App) getApplication();
+        createNotification();
     }
 
     // Notification that launches the taxi activity

@@ -1,16 +1,17 @@
 package lk.hire1.passenger.gcm;
 
-import android.app.Service;
 import android.content.Intent;
-import android.os.IBinder;
+
+import com.google.android.gms.iid.InstanceIDListenerService;
 
 /**
- * Binding always throws UnsupportedOperationException.
+ * When the messaging token changes, registers the device again with a new one.
  */
-public class Hire1InstanceIDListenerService extends Service {
+public class Hire1InstanceIDListenerService extends InstanceIDListenerService {
 
     @Override
-    public IBinder onBind(Intent intent) {
-        throw new UnsupportedOperationException("Not yet implemented");
+    public void onTokenRefresh() {
+        Intent intent = new Intent(this, RegistrationIntentService.class);
+        startService(intent);
     }
 }

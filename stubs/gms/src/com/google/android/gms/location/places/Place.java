@@ -1,0 +1,43 @@
+package com.google.android.gms.location.places;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.Locale;
+
+/**
+ * Stand-in for a Places API place: one entry of the stand-in place list.
+ */
+public class Place {
+
+    private final String id;
+    private final String name;
+    private final String address;
+    private final LatLng latLng;
+
+    Place(String id, String name, String address, LatLng latLng) {
+        this.id = id;
+        this.name = name;
+        this.address = address;
+        this.latLng = latLng;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public CharSequence getName() {
+        return name;
+    }
+
+    public CharSequence getAddress() {
+        return address;
+    }
+
+    public LatLng getLatLng() {
+        return latLng;
+    }
+
+    public Locale getLocale() {
+        return Locale.ENGLISH;
+    }
+}
