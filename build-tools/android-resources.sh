@@ -17,8 +17,8 @@ for scope in main test; do
     rm -rf "$d"; mkdir -p "$d"
     unzip -qo "$aar" -d "$d"
     # unzip exits 11 when a jar holds nothing but META-INF (support-v4 is such a shell).
-    [ -f "$d/classes.jar" ] && { unzip -qo "$d/classes.jar" -d $classes -x 'META-INF/*' || [ $? = 11 ]; }
-    for j in "$d"/libs/*.jar; do [ -e "$j" ] && { unzip -qo "$j" -d $classes -x 'META-INF/*' || [ $? = 11 ]; }; done
+    [ -f "$d/classes.jar" ] && { unzip -qo "$d/classes.jar" -d $classes -x 'META-INF/*' >/dev/null || [ $? = 11 ]; }
+    for j in "$d"/libs/*.jar; do [ -e "$j" ] && { unzip -qo "$j" -d $classes -x 'META-INF/*' >/dev/null || [ $? = 11 ]; }; done
   done
   # Stale copies make the next aapt run fail.
   rm -f $t/aar/$scope/*.aar

@@ -1,0 +1,206 @@
+package lk.hire1.passenger;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import lk.hire1.passenger.data.AuthInfo;
+import lk.hire1.passenger.data.LoginRequestBody;
+import lk.hire1.passenger.data.Passenger;
+import lk.hire1.standin.StandInServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the device's part for the tests: starts the stand-in server once, runs the services and
+ * activities the app starts as Android would, moves the clock on while the app waits for the
+ * server, and sets the device's position.
+ */
+public final class Host {
+
+    public static final String PHONE = "0771234567";
+    public static final String PASSWORD = "1234";
+
+    private static StandInServer server;
+    private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+    public static synchronized StandInServer server() {
+        if (server == null) {
+            try {
+                server = new StandInServer(new File("src/main/res/values/strings.xml")).start();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return server;
+    }
+
+    public static Hire1App app() {
+        return (Hire1App) RuntimeEnvironment.getApplication();
+    }
+
+    /** Saves the seed passenger's login, as a login through AuthActivity does. */
+    public static void loggedIn() {
+        server();
+        Hire1App app = app();
+        app.saveAuthInfo(new AuthInfo("p-1001", "ak-p-1001", "sk-p-1001"));
+        app.savePassenger(new Gson().fromJson(
+                "{\"id\":\"p-1001\",\"name\":\"Nimal Perera\",\"phone\":\"0771234567\",\"email\":\"nimal@example.com\"}",
+                Passenger.class));
+        app.saveLoginData(new LoginRequestBody(PHONE, PASSWORD));
+        app.saveGCMToken("token-of-an-earlier-run");
+    }
+
+    /** The activity the manifest names as launcher, started as the launcher starts it. */
+    public static Activity launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app().getPackageName());
+        ResolveInfo info = app().getPackageManager().resolveActivity(main, 0);
+        try {
+            return start(Class.forName(info.activityInfo.name).asSubclass(Activity.class), main);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        activities.add(controller);
+        return controller.setup().get();
+    }
+
+    /** Starts the activity that the given one asked for, and returns it. */
+    public static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) fail(from.getClass().getSimpleName() + " started no activity");
+        try {
+            return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main thread and moves its clock on until the condition holds, as the app waits. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) fail("Timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Starts, as Android does, each service that the app asked for; binding reaches the same one. */
+    public static void runStartedServices() {
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            Service service = service(intent);
+            service.onStartCommand(intent, 0, 1);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Service service(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            component = new ComponentName(app(), app().getPackageManager().resolveService(intent, 0).serviceInfo.name);
+        }
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
+            Service service = services.get(type);
+            if (service == null) {
+                ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+                service = controller.get();
+                services.put(type, service);
+                shadowOf(app()).setComponentNameAndServiceForBindService(component, service.onBind(intent));
+            }
+            return service;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Readies the services that activities bind to before they start them. */
+    public static void bindable(Class<? extends Service> type) {
+        service(new Intent(app(), type));
+    }
+
+    /** Sets where the device is, as its GPS reports it. */
+    public static void deviceAt(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setAccuracy(5);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    /** The texts a person sees on the activity's screen, in layout order. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (shown != null && shown.length() > 0) texts.add(shown.toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** Ends what would outlive a test: croutons, and activities still on the bus. */
+    public static void reset() {
+        Crouton.cancelAllCroutons();
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (!controller.get().isDestroyed()) {
+                try {
+                    controller.pause().stop().destroy();
+                } catch (RuntimeException ignored) {
+                    // An activity that finished or failed part-way has nothing left to end.
+                }
+            }
+        }
+        activities.clear();
+        services.clear();
+    }
+}
