@@ -28,9 +28,20 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import lk.hire1.passenger.api.PassengerEndPointsV19;
 import lk.hire1.passenger.data.AuthInfo;
+import lk.hire1.passenger.data.DriverRequestBody;
+import lk.hire1.passenger.data.DriverRequestResponse;
+import lk.hire1.passenger.data.Hire1Location;
+import lk.hire1.passenger.data.JobStatusResponse;
 import lk.hire1.passenger.data.LoginRequestBody;
 import lk.hire1.passenger.data.Passenger;
+import lk.hire1.passenger.types.JobStatus;
+import lk.hire1.passenger.types.RideType;
+import lk.hire1.passenger.types.VehicleType;
 import lk.hire1.standin.StandInServer;
 
 import static org.junit.Assert.fail;
@@ -104,6 +115,50 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Books a Tuk at a place through the app's own API client, and polls the job until it
+     * reaches the given status.
+     */
+    public static String bookTaxi(double latitude, double longitude, String address, final JobStatus until) {
+        final Hire1App app = app();
+        final String id = app.getPassenger().getId();
+        DriverRequestBody body = new DriverRequestBody(new Hire1Location(latitude, longitude), address, id,
+                RideType.HIRE, VehicleType.TUK, "");
+        final String[] jobId = new String[1];
+        final JobStatus[] status = new JobStatus[1];
+        app.getRetrofitClient(body, "POST", "/passenger/request-driver/" + id).create(PassengerEndPointsV19.class)
+                .requestDriver(body, id, new Callback<DriverRequestResponse>() {
+                    @Override
+                    public void success(DriverRequestResponse response, Response raw) {
+                        jobId[0] = response.getData().getJobId();
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        fail("request-driver failed: " + error.getMessage());
+                    }
+                });
+        waitFor("the job id", () -> jobId[0] != null);
+        while (status[0] != until) {
+            final JobStatus before = status[0];
+            status[0] = null;
+            app.getRetrofitClient("", "GET", "/passenger/job-status/" + id + "/" + jobId[0]).create(PassengerEndPointsV19.class)
+                    .checkJobStatus(id, jobId[0], new Callback<JobStatusResponse>() {
+                        @Override
+                        public void success(JobStatusResponse response, Response raw) {
+                            status[0] = response.getData().getJobStatus();
+                        }
+
+                        @Override
+                        public void failure(RetrofitError error) {
+                            fail("job-status failed: " + error.getMessage());
+                        }
+                    });
+            waitFor("the job status after " + before, () -> status[0] != null);
+        }
+        return jobId[0];
     }
 
     /** Runs the main thread and moves its clock on until the condition holds, as the app waits. */
@@ -202,5 +257,6 @@ public final class Host {
         }
         activities.clear();
         services.clear();
+        if (server != null) server.reset();
     }
 }

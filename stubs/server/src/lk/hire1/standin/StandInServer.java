@@ -47,7 +47,7 @@ public class StandInServer {
     static final String GET_MD5_BODY = "\"\"";
 
     private final Settings settings;
-    private final Dispatch dispatch;
+    private Dispatch dispatch;
     private HttpServer http;
 
     public StandInServer(File stringsXml) throws Exception {
@@ -58,6 +58,11 @@ public class StandInServer {
     /** The jobs and passengers, for a test that checks what the app sent. */
     public World world() {
         return dispatch.world;
+    }
+
+    /** Forgets all jobs and sign-ups: the server is as its data files describe it. */
+    public synchronized void reset() {
+        dispatch = new Dispatch(new World(settings));
     }
 
     public int port() {
@@ -85,7 +90,7 @@ public class StandInServer {
         try {
             byte[] body = readAll(exchange.getRequestBody());
             Reply reply;
-            synchronized (dispatch) {
+            synchronized (this) {
                 reply = dispatch.serve(exchange.getRequestMethod(), exchange.getRequestURI(),
                         exchange.getRequestHeaders(), new String(body, StandardCharsets.UTF_8));
             }

@@ -1,0 +1,139 @@
+package lk.hire1.passenger;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import lk.hire1.passenger.data.AuthInfo;
+import lk.hire1.passenger.fragments.BookingDetailsFragment;
+import lk.hire1.passenger.types.JobStatus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    private HomeActivity home;
+
+    @Before
+    public void setUp() {
+        Host.loggedIn();
+    }
+
+    @After
+    public void tearDown() {
+        Host.reset();
+    }
+
+    private void openHome() {
+        home = Host.start(HomeActivity.class, new Intent(Host.app(), HomeActivity.class));
+        Host.waitFor("the service rows", () -> services().getChildCount() == 3);
+    }
+
+    private LinearLayout services() {
+        return (LinearLayout) home.findViewById(R.id.services);
+    }
+
+    private Fragment shown() {
+        return home.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private void selectDrawerItem(int position) {
+        ListView drawer = (ListView) home.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        drawer.performItemClick(drawer.getChildAt(position), position, position);
+        Host.waitFor("the drawer item to open", () -> true);
+    }
+
+    @Test
+    public void homeShowsTheThreeServicesWithTheirStatusFromTheServer() {
+        Host.bookTaxi(6.9271, 79.8449, "Galle Face Green", JobStatus.DRIVER_ACCEPTED);
+        openHome();
+        TextView taxiStatus = (TextView) services().getChildAt(0).findViewById(R.id.rideStatus);
+        assertEquals(View.VISIBLE, taxiStatus.getVisibility());
+        assertEquals(home.getString(R.string.waitingForTaxi), taxiStatus.getText().toString());
+        assertEquals(View.GONE, services().getChildAt(1).findViewById(R.id.rideStatus).getVisibility());
+        assertNotNull(services().getChildAt(2).findViewById(R.id.shopGroup));
+    }
+
+    @Test
+    public void tappingTheTaxiRowOpensTaxiBooking() {
+        openHome();
+        home.findViewById(R.id.taxiGroup).performClick();
+        assertEquals(TaxiActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void historyListsPastJobsAndARowOpensItsDetails() {
+        Host.bookTaxi(6.9271, 79.8449, "Galle Face Green", JobStatus.CLOSED);
+        openHome();
+        selectDrawerItem(1);
+        final ListView list = (ListView) shown().getView().findViewById(R.id.listView);
+        Host.waitFor("a history row", () -> list.getAdapter().getCount() == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(0).performClick();
+        Host.waitFor("the booking details", () -> shown() instanceof BookingDetailsFragment);
+        View details = shown().getView();
+        assertEquals("Galle Face Green", ((TextView) details.findViewById(R.id.pickUpPlace)).getText().toString());
+        assertEquals("CLOSED", ((TextView) details.findViewById(R.id.jobStatus)).getText().toString());
+    }
+
+    @Test
+    public void emptyHistoryShowsTheNoHistoryText() {
+        openHome();
+        selectDrawerItem(1);
+        final TextView none = (TextView) shown().getView().findViewById(R.id.txtview_no_history);
+        Host.waitFor("the no-history text", () -> none.getVisibility() == View.VISIBLE);
+        assertEquals(home.getString(R.string.noBookingHistory), none.getText().toString());
+    }
+
+    @Test
+    public void settingsOpensACompanyPage() {
+        openHome();
+        selectDrawerItem(2);
+        ListView pages = (ListView) shown().getView().findViewById(R.id.listView);
+        pages.measure(0, 0);
+        pages.layout(0, 0, 480, 800);
+        pages.performItemClick(pages.getChildAt(0), 0, 0);
+        Activity page = Host.next(home);
+        assertEquals(CompanyDetailsActivity.class, page.getClass());
+        WebView web = (WebView) page.findViewById(R.id.webView);
+        assertEquals("http://127.0.0.1:8089/pages/about.html", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aRejectedSessionReturnsToTheLoginScreen() {
+        Host.app().saveAuthInfo(new AuthInfo("p-1001", "ak-p-1001", "not-the-secret"));
+        home = Host.start(HomeActivity.class, new Intent(Host.app(), HomeActivity.class));
+        Host.waitFor("home to close", home::isFinishing);
+        assertEquals(AuthActivity.class, Host.next(home).getClass());
+        assertFalse(Host.app().isLoginSaved());
+    }
+
+    @Test
+    public void aNewerAppVersionOnTheServerShowsTheUpdatePrompt() {
+        Host.server().world().setAppVersion("3.4.0");
+        openHome();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        assertEquals(home.getString(R.string.pleaseUpdate),
+                ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+    }
+}
