@@ -5,6 +5,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -16,6 +18,8 @@ import com.google.gson.Gson;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
@@ -23,8 +27,11 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -59,6 +66,7 @@ public final class Host {
 
     private static StandInServer server;
     private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static final Set<String> bound = new HashSet<>();
     private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
     public static synchronized StandInServer server() {
@@ -181,6 +189,8 @@ public final class Host {
     /** Starts, as Android does, each service that the app asked for; binding reaches the same one. */
     public static void runStartedServices() {
         for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            // Robolectric lists bindService's intents among the started ones; a bind starts nothing.
+            if (intent.getExtras() == null && bound.contains(intent.getComponent().getClassName())) continue;
             Service service = service(intent);
             service.onStartCommand(intent, 0, 1);
         }
@@ -209,6 +219,7 @@ public final class Host {
 
     /** Readies the services that activities bind to before they start them. */
     public static void bindable(Class<? extends Service> type) {
+        bound.add(type.getName());
         service(new Intent(app(), type));
     }
 
@@ -222,6 +233,28 @@ public final class Host {
         location.setAccuracy(5);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).simulateLocation(location);
+    }
+
+    /**
+     * The device's geocoding service: answers every reverse look-up with the address a test put
+     * here (none by default). Robolectric's own Geocoder shadow keeps answers per instance, out of
+     * reach of the Geocoder that the app makes.
+     */
+    @Implements(Geocoder.class)
+    public static class Geocoding {
+        static final List<Address> addresses = new ArrayList<>();
+
+        public static void answer(String... lines) {
+            Address address = new Address(Locale.ENGLISH);
+            for (int i = 0; i < lines.length; i++) address.setAddressLine(i, lines[i]);
+            addresses.clear();
+            addresses.add(address);
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return new ArrayList<>(addresses);
+        }
     }
 
     /** The texts a person sees on the activity's screen, in layout order. */
@@ -257,6 +290,8 @@ public final class Host {
         }
         activities.clear();
         services.clear();
+        bound.clear();
+        Geocoding.addresses.clear();
         if (server != null) server.reset();
     }
 }

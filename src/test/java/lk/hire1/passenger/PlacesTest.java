@@ -1,0 +1,140 @@
+package lk.hire1.passenger;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.Geocoding.class)
+public class PlacesTest {
+
+    @Before
+    public void setUp() {
+        Host.loggedIn();
+        Location here = new Location("gps");
+        here.setLatitude(6.93);
+        here.setLongitude(79.85);
+        // The booking screens keep the device's position and the pickup before they open these.
+        Host.app().setCurrentLocation(here);
+        Host.app().setPickUpLocation(new LatLng(6.93, 79.85));
+    }
+
+    @After
+    public void tearDown() {
+        Host.reset();
+    }
+
+    private SearchActivity search(String typed) {
+        SearchActivity search = Host.start(SearchActivity.class, new Intent(Host.app(), SearchActivity.class));
+        ((EditText) search.findViewById(R.id.place)).setText(typed);
+        return search;
+    }
+
+    private static void tapRow(ListView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.performItemClick(list.getChildAt(position), position, position);
+    }
+
+    @Test
+    public void typingListsMatchingPlacesAndATapReturnsItsId() {
+        SearchActivity search = search("Galle");
+        final ListView list = (ListView) search.findViewById(R.id.nearbyList);
+        Host.waitFor("suggestions", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        tapRow(list, 0);
+        assertTrue(search.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+        assertEquals("pl-galle-face", shadowOf(search).getResultIntent().getStringExtra("id"));
+    }
+
+    @Test
+    public void aSearchWithNoMatchListsNothing() {
+        SearchActivity search = search("Jaffna");
+        final long answered = System.currentTimeMillis() + 1500;
+        Host.waitFor("the answer", () -> System.currentTimeMillis() > answered);
+        ListView list = (ListView) search.findViewById(R.id.nearbyList);
+        assertTrue(list.getAdapter() == null || list.getAdapter().getCount() == 0);
+    }
+
+    private PlacesPickerActivity picker() {
+        Host.Geocoding.answer("12 Flower Road", "Colombo 07");
+        Host.bindable(FetchAddressIntentService.class);
+        return Host.start(PlacesPickerActivity.class, new Intent(Host.app(), PlacesPickerActivity.class));
+    }
+
+    @Test
+    public void thePickerShowsTheAddressOfTheMapCentreAndReturnsIt() {
+        PlacesPickerActivity picker = picker();
+        final TextView label = (TextView) picker.findViewById(R.id.dropLocation);
+        Host.waitFor("the address", () -> label.getText().toString().equals("12 Flower Road Colombo 07"));
+        picker.findViewById(R.id.btnSelect).performClick();
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals("12 Flower Road Colombo 07", result.getStringExtra("address"));
+        assertEquals(6.93, result.getDoubleExtra("lat", 0), 1e-9);
+        assertEquals(79.85, result.getDoubleExtra("lng", 0), 1e-9);
+        assertEquals("12 Flower Road Colombo 07", Host.app().getDropOffLocationAddress());
+    }
+
+    @Test
+    public void aPlaceChosenBySearchMovesThePicker() {
+        PlacesPickerActivity picker = picker();
+        final TextView label = (TextView) picker.findViewById(R.id.dropLocation);
+        Host.waitFor("the first address", () -> label.getText().toString().equals("12 Flower Road Colombo 07"));
+        picker.findViewById(R.id.btnSearch).performClick();
+        Intent asked = shadowOf(picker).getNextStartedActivityForResult().intent;
+        assertEquals(SearchActivity.class.getName(), asked.getComponent().getClassName());
+        shadowOf(picker).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("id", "pl-majestic"));
+        Host.waitFor("the searched place", () -> label.getText().toString().startsWith("Majestic City"));
+        LatLng centre = ((SupportMapFragment) picker.getSupportFragmentManager().findFragmentById(R.id.map))
+                .getMap().getCameraPosition().target;
+        assertEquals(6.8940, centre.latitude, 1e-9);
+        assertEquals(79.8547, centre.longitude, 1e-9);
+        Host.waitFor("the camera move to settle", () -> true);
+        assertTrue(label.getText().toString().startsWith("Majestic City"));
+    }
+
+    private PickContactActivity contact(String name, String number) {
+        PickContactActivity pick = Host.start(PickContactActivity.class,
+                new Intent(Host.app(), PickContactActivity.class).putExtra("TITTLE", "Sender"));
+        ((EditText) pick.findViewById(R.id.contact_Name)).setText(name);
+        ((EditText) pick.findViewById(R.id.contact_Number)).setText(number);
+        pick.findViewById(R.id.btnDONE).performClick();
+        return pick;
+    }
+
+    @Test
+    public void aContactWithAValidNumberIsReturned() {
+        PickContactActivity pick = contact("Amal Gunasekara", "+94771112233");
+        assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+        assertEquals("Amal Gunasekara", shadowOf(pick).getResultIntent().getStringExtra("RESULT_NAME"));
+        assertEquals("+94771112233", shadowOf(pick).getResultIntent().getStringExtra("RESULT_NUMBER"));
+    }
+
+    @Test
+    public void aNumberInTheWrongFormShowsTheErrorAndReturnsNothing() {
+        PickContactActivity pick = contact("Amal Gunasekara", "1771112233");
+        assertEquals("Invalid mobile number", ((EditText) pick.findViewById(R.id.contact_Number)).getError().toString());
+        assertNull(shadowOf(pick).getResultIntent());
+        assertTrue(!pick.isFinishing());
+    }
+}
