@@ -132,6 +132,10 @@ public class World {
             return status;
         }
 
+        public String getFare() {
+            return fare;
+        }
+
         public JsonObject getFeedback() {
             return feedback;
         }

@@ -1,0 +1,164 @@
+package lk.hire1.passenger;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import lk.hire1.passenger.fragments.BookTaxiFragment;
+import lk.hire1.passenger.fragments.ConfirmFragment;
+import lk.hire1.passenger.fragments.EnRouteFragment;
+import lk.hire1.passenger.fragments.RideCompletedFragment;
+import lk.hire1.passenger.fragments.RideInProgressFragment;
+import lk.hire1.passenger.fragments.TaxiArrivedFragment;
+import lk.hire1.passenger.types.JobStatus;
+import lk.hire1.standin.World;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.Geocoding.class)
+public class TaxiTest {
+
+    private TaxiActivity taxi;
+
+    @Before
+    public void setUp() {
+        Host.loggedIn();
+        Host.Geocoding.answer("Galle Face Green", "Colombo 03");
+    }
+
+    @After
+    public void tearDown() {
+        Host.reset();
+    }
+
+    private Fragment stage() {
+        return taxi.getSupportFragmentManager().findFragmentById(R.id.mapContainer);
+    }
+
+    private void waitForStage(final Class<? extends Fragment> type) {
+        Host.waitFor(type.getSimpleName(), () -> type.isInstance(stage()) && stage().getView() != null);
+    }
+
+    private void tap(int id) {
+        stage().getView().findViewById(id).performClick();
+    }
+
+    private String text(int id) {
+        return ((TextView) stage().getView().findViewById(id)).getText().toString();
+    }
+
+    /** Opens taxi booking at a place and waits until Next can be pressed. */
+    private void bookAt(double latitude, double longitude) {
+        Host.deviceAt(latitude, longitude);
+        taxi = Host.start(TaxiActivity.class, new Intent(Host.app(), TaxiActivity.class));
+        waitForStage(BookTaxiFragment.class);
+        Host.waitFor("the pickup address", () -> text(R.id.place).equals("Galle Face Green Colombo 03"));
+    }
+
+    private void confirm(String corporateCode) {
+        Host.waitFor("Next to be enabled", () -> stage().getView().findViewById(R.id.btnNext).isEnabled());
+        tap(R.id.btnNext);
+        waitForStage(ConfirmFragment.class);
+        ((EditText) stage().getView().findViewById(R.id.corporateCode)).setText(corporateCode);
+    }
+
+    private World.Job onlyJob() {
+        assertEquals(1, Host.server().world().jobs().size());
+        return Host.server().world().jobs().get(0);
+    }
+
+    @Test
+    public void aRideFromPickupToRating() {
+        bookAt(6.9271, 79.8449);
+        assertTrue(text(R.id.nearest).startsWith("Nearest vehicle is"));
+        confirm("");
+        assertEquals("Galle Face Green Colombo 03", text(R.id.place));
+        tap(R.id.btnConfirm);
+
+        waitForStage(EnRouteFragment.class);
+        JsonObject request = onlyJob().request;
+        assertEquals("TUK", request.get("vehicleType").getAsString());
+        assertEquals("HIRE", request.get("rideType").getAsString());
+        assertEquals("Galle Face Green Colombo 03", request.get("locationDescription").getAsString());
+        assertEquals(6.9271, request.getAsJsonObject("location").get("latitude").getAsDouble(), 1e-9);
+        assertEquals("Sunil Silva", text(R.id.driverName));
+
+        waitForStage(TaxiArrivedFragment.class);
+        waitForStage(RideInProgressFragment.class);
+        waitForStage(RideCompletedFragment.class);
+        assertEquals(onlyJob().getFare(), text(R.id.rideCost));
+
+        ((RatingBar) stage().getView().findViewById(R.id.rating)).setRating(4);
+        ((EditText) stage().getView().findViewById(R.id.feedback)).setText("Smooth ride");
+        tap(R.id.btnSubmit);
+        Host.waitFor("home", taxi::isFinishing);
+        assertEquals(HomeActivity.class.getName(), shadowOf(taxi).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(4, onlyJob().getFeedback().get("rating").getAsInt());
+        assertEquals("Smooth ride", onlyJob().getFeedback().get("comment").getAsString());
+    }
+
+    @Test
+    public void cancelWhileTheDriverIsOnTheWay() {
+        bookAt(6.9271, 79.8449);
+        confirm("");
+        tap(R.id.btnConfirm);
+        waitForStage(EnRouteFragment.class);
+        tap(R.id.cancel);
+        Host.waitFor("the cancel question", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        ((android.app.Dialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .findViewById(android.R.id.button1).performClick();
+        Host.waitFor("the screen to close", taxi::isFinishing);
+        assertEquals("PASSENGER_CANCELLED", onlyJob().getStatus());
+        assertNull(Host.app().getHireJobStatus());
+    }
+
+    @Test
+    public void noFreeVehicleOfTheTypeGivesNoDriverFoundAndReturnsToBooking() {
+        bookAt(6.9271, 79.8449);
+        confirm("");
+        // Meanwhile both Tuks near the pickup are taken.
+        Host.bookTaxi(6.9271, 79.8449, "Galle Face Green", JobStatus.DRIVER_ACCEPTED);
+        Host.bookTaxi(6.9271, 79.8449, "Galle Face Green", JobStatus.DRIVER_ACCEPTED);
+        tap(R.id.btnConfirm);
+        Host.waitFor("no driver found", () -> "CANCELLED_NO_DRIVERS".equals(Host.server().world().jobs().get(2).getStatus()));
+        waitForStage(BookTaxiFragment.class);
+        assertNull(Host.app().getHireJobStatus());
+    }
+
+    @Test
+    public void aWrongCorporateCodeShowsTheServersMessage() {
+        bookAt(6.9271, 79.8449);
+        confirm("NOPE123");
+        EditText code = (EditText) stage().getView().findViewById(R.id.corporateCode);
+        code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        Host.waitFor("the server's message", () -> Host.visibleTexts(taxi).contains("This corporate code is not valid."));
+    }
+
+    @Test
+    public void reopeningARideInProgressFromHomeShowsItsStage() {
+        Host.deviceAt(6.9271, 79.8449);
+        Host.bookTaxi(6.9271, 79.8449, "Galle Face Green", JobStatus.DRIVER_ACCEPTED);
+        HomeActivity home = Host.start(HomeActivity.class, new Intent(Host.app(), HomeActivity.class));
+        Host.waitFor("the taxi row", () -> home.findViewById(R.id.taxiGroup) != null);
+        home.findViewById(R.id.taxiGroup).performClick();
+        taxi = (TaxiActivity) Host.next(home);
+        waitForStage(EnRouteFragment.class);
+        assertEquals("Sunil Silva", text(R.id.driverName));
+    }
+}
