@@ -51,6 +51,7 @@ import lk.hire1.passenger.types.RideType;
 import lk.hire1.passenger.types.VehicleType;
 import lk.hire1.standin.StandInServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -244,17 +245,41 @@ public final class Host {
     public static class Geocoding {
         static final List<Address> addresses = new ArrayList<>();
 
-        public static void answer(String... lines) {
+        /** Names the address of a point; a look-up anywhere gets the nearest named one. */
+        public static void at(double latitude, double longitude, String... lines) {
             Address address = new Address(Locale.ENGLISH);
             for (int i = 0; i < lines.length; i++) address.setAddressLine(i, lines[i]);
-            addresses.clear();
+            address.setLatitude(latitude);
+            address.setLongitude(longitude);
             addresses.add(address);
         }
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return new ArrayList<>(addresses);
+            List<Address> nearest = new ArrayList<>(addresses);
+            nearest.sort(java.util.Comparator.comparingDouble(
+                    a -> Math.hypot(a.getLatitude() - latitude, a.getLongitude() - longitude)));
+            return nearest.subList(0, Math.min(maxResults, nearest.size()));
         }
+    }
+
+    /** Opens the screen that the caller asked a result of. */
+    public static Activity nextForResult(Activity caller) {
+        // Robolectric lists the intent among the plain starts too: taken from there, kept here.
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        try {
+            return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Hands the result that the opened screen finished with back to its caller. */
+    public static void returnResult(Activity caller, Activity opened) {
+        assertTrue(opened.getClass().getSimpleName() + " did not finish", opened.isFinishing());
+        Intent asked = shadowOf(caller).getNextStartedActivityForResult().intent;
+        shadowOf(caller).receiveResult(asked, shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
+        waitFor("the result to be handled", () -> true);
     }
 
     /** The texts a person sees on the activity's screen, in layout order. */

@@ -77,7 +77,7 @@ public class PlacesTest {
     }
 
     private PlacesPickerActivity picker() {
-        Host.Geocoding.answer("12 Flower Road", "Colombo 07");
+        Host.Geocoding.at(6.93, 79.85, "12 Flower Road", "Colombo 07");
         Host.bindable(FetchAddressIntentService.class);
         return Host.start(PlacesPickerActivity.class, new Intent(Host.app(), PlacesPickerActivity.class));
     }

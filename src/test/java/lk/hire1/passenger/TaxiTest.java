@@ -39,7 +39,7 @@ public class TaxiTest {
     @Before
     public void setUp() {
         Host.loggedIn();
-        Host.Geocoding.answer("Galle Face Green", "Colombo 03");
+        Host.Geocoding.at(6.9271, 79.8449, "Galle Face Green", "Colombo 03");
     }
 
     @After

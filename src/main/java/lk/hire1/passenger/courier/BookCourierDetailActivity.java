@@ -292,7 +292,6 @@ public class BookCourierDetailActivity extends AppCompatActivity implements Goog
         findViewById(R.id.btnSearchDropoffPlace).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isSearchedResults = true;
                 BookCourierDetailActivity.this.lLayExactDropOff.setVisibility(View.VISIBLE);
                 BookCourierDetailActivity.this.lLayDropOffComanyHeader.setVisibility(View.VISIBLE);
                 dropOffExactAddress.setVisibility(View.VISIBLE);

@@ -233,13 +233,29 @@ public class CourierEnRouteActivity extends FragmentActivity implements GoogleAp
     }
 
     /**
-     * Any taxi type outside the three cases leaves icon null, which clears the image, and leaves
-     * the label as R.string.tuk.
+     * Shows the courier's vehicle type. A type outside the cases leaves icon null, which clears
+     * the image, and leaves the label as R.string.tuk.
      */
     void setVehicleImage() {
         Drawable icon = null;
         int txt = R.string.tuk;
-        switch (app.getTaxiType()) {
+        switch (app.getCourierType()) {
+            case BIKE:
+                icon = ContextCompat.getDrawable(this, R.mipmap.map_bike);
+                txt = R.string.doc;
+                break;
+            case BIKE_BOX:
+                icon = ContextCompat.getDrawable(this, R.mipmap.map_bike_box);
+                txt = R.string.small_pkg;
+                break;
+            case VAN:
+                icon = ContextCompat.getDrawable(this, R.mipmap.map_van);
+                txt = R.string.van;
+                break;
+            case SMALL_TRUCK:
+                icon = ContextCompat.getDrawable(this, R.drawable.map_small_truck);
+                txt = R.string.small_truck;
+                break;
             case TUK:
                 icon = ContextCompat.getDrawable(this, R.mipmap.tuk_black);
                 txt = R.string.tuk;
@@ -585,9 +601,10 @@ public class CourierEnRouteActivity extends FragmentActivity implements GoogleAp
                 public void onSuccessfulResponse(int resultCode, JobSummaryResponse jobSummaryResponse) {
                     if (jobSummaryResponse.getData() != null) {
                         final Ride ride = app.getRide();
-                        // The fare is set on the shared Ride in Hire1App before that Ride is
-                        // parcelled into the extras.
+                        // getRide gives a copy, so the fare is saved back for
+                        // JobCompletedActivity, which reads it from Hire1App.
                         ride.setJobFare(jobSummaryResponse.getData().getJobFare());
+                        app.saveRide(ride);
 
                         final CourierSummary summary = jobSummaryResponse.getData().getCourierJobSummary();
 

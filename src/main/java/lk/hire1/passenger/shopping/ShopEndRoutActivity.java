@@ -682,6 +682,8 @@ public class ShopEndRoutActivity extends FragmentActivity
                     if (jobSummaryResponse.getData() != null) {
                         Ride ride = app.getRide();
                         ride.setJobFare(jobSummaryResponse.getData().getJobFare());
+                        // getRide gives a copy: saved, so JobCompletedActivity reads the fare.
+                        app.saveRide(ride);
 
                         CourierSummary courierJobSummary = jobSummaryResponse.getData().getCourierJobSummary();
                         Bundle args = new Bundle();
