@@ -145,7 +145,7 @@ public class BookShopActivity extends FragmentActivity implements
         findViewById(R.id.btnSearch).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ShopActivity.isSearchedResults = true;
+                isSearchedResults = true;
                 Intent intent=new Intent(BookShopActivity.this,SearchActivity.class);
                 intent.putExtra("PICKUPLOCATION","SHOP LOCATION");
                 intent.putExtra("SELECTPICKUPLOCATION","Select Shop Location");
