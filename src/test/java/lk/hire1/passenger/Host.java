@@ -314,6 +314,17 @@ public final class Host {
             }
         }
         activities.clear();
+        // Answers still on their way belong to the screens just closed: let them land now, not
+        // in the next test.
+        long drained = System.currentTimeMillis() + 300;
+        while (System.currentTimeMillis() < drained) {
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            } catch (RuntimeException | InterruptedException late) {
+                // A closed screen's handler failing on a late answer ends with that screen.
+            }
+        }
         services.clear();
         bound.clear();
         Geocoding.addresses.clear();
