@@ -70,15 +70,6 @@ public final class GoogleMap {
         markerClickListener = listener;
     }
 
-    public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onMapLoaded();
-            }
-        });
-    }
-
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
     }

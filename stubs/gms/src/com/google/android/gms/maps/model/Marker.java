@@ -8,7 +8,7 @@ import java.util.List;
 public final class Marker {
 
     private final List<Marker> shown;
-    private LatLng position;
+    private final LatLng position;
     private final BitmapDescriptor icon;
 
     public Marker(List<Marker> shown, MarkerOptions options) {
@@ -16,10 +16,6 @@ public final class Marker {
         this.position = options.position;
         this.icon = options.icon;
         shown.add(this);
-    }
-
-    public void setPosition(LatLng position) {
-        this.position = position;
     }
 
     public void remove() {
