@@ -48,7 +48,6 @@ public class StandInServer {
 
     private final Settings settings;
     private Dispatch dispatch;
-    private HttpServer http;
 
     public StandInServer(File stringsXml) throws Exception {
         settings = new Settings(stringsXml);
@@ -70,14 +69,10 @@ public class StandInServer {
     }
 
     public StandInServer start() throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", settings.port), 0);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", settings.port), 0);
         http.createContext("/", this::handle);
         http.start();
         return this;
-    }
-
-    public void stop() {
-        if (http != null) http.stop(0);
     }
 
     public static void main(String[] args) throws Exception {
@@ -148,7 +143,6 @@ public class StandInServer {
     static final class Settings {
         final String accessKey;
         final String secretKey;
-        final String userId;
         final String apiVersion;
         final int port;
         final JsonObject server = readJson("settings.json").getAsJsonObject();
@@ -163,7 +157,6 @@ public class StandInServer {
             }
             accessKey = strings.get("access_key");
             secretKey = strings.get("secret_key");
-            userId = strings.get("user_id");
             apiVersion = strings.get("api_version");
             port = URI.create(strings.get("baseURL")).getPort();
         }
