@@ -1,7 +1,10 @@
 package lk.hire1.passenger;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -25,6 +28,9 @@ import lk.hire1.passenger.fragments.TaxiArrivedFragment;
 import lk.hire1.passenger.types.JobStatus;
 import lk.hire1.standin.World;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class TaxiTest {
 
     private TaxiActivity taxi;
+    /** Each stage shown since booking opened, even one that the next poll replaced at once. */
+    private final List<Class<?>> shown = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -67,6 +75,12 @@ public class TaxiTest {
     private void bookAt(double latitude, double longitude) {
         Host.deviceAt(latitude, longitude);
         taxi = Host.start(TaxiActivity.class, new Intent(Host.app(), TaxiActivity.class));
+        taxi.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
+                shown.add(f.getClass());
+            }
+        }, false);
         waitForStage(BookTaxiFragment.class);
         Host.waitFor("the pickup address", () -> text(R.id.place).equals("Galle Face Green Colombo 03"));
     }
@@ -86,7 +100,7 @@ public class TaxiTest {
     @Test
     public void aRideFromPickupToRating() {
         bookAt(6.9271, 79.8449);
-        assertTrue(text(R.id.nearest).startsWith("Nearest vehicle is"));
+        Host.waitFor("the nearest vehicle", () -> text(R.id.nearest).startsWith("Nearest vehicle is"));
         confirm("");
         assertEquals("Galle Face Green Colombo 03", text(R.id.place));
         tap(R.id.btnConfirm);
@@ -99,8 +113,9 @@ public class TaxiTest {
         assertEquals(6.9271, request.getAsJsonObject("location").get("latitude").getAsDouble(), 1e-9);
         assertEquals("Sunil Silva", text(R.id.driverName));
 
-        waitForStage(TaxiArrivedFragment.class);
-        waitForStage(RideInProgressFragment.class);
+        // The stand-in moves the job on at each poll, so a stage may last a single poll.
+        Host.waitFor("TaxiArrivedFragment", () -> shown.contains(TaxiArrivedFragment.class));
+        Host.waitFor("RideInProgressFragment", () -> shown.contains(RideInProgressFragment.class));
         waitForStage(RideCompletedFragment.class);
         assertEquals(onlyJob().getFare(), text(R.id.rideCost));
 
@@ -125,7 +140,7 @@ public class TaxiTest {
                 .findViewById(android.R.id.button1).performClick();
         Host.waitFor("the screen to close", taxi::isFinishing);
         assertEquals("PASSENGER_CANCELLED", onlyJob().getStatus());
-        assertNull(Host.app().getHireJobStatus());
+        assertNull(Host.app().getTaxiJobId());
     }
 
     @Test
