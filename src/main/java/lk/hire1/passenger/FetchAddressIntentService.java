@@ -18,7 +18,7 @@ import lk.hire1.passenger.events.LocationEvents;
 /**
  * Reverse-geocodes the LatLng in extra "LOCATION" and delivers the address twice: as a
  * LocationAddressReceivedEvent on the bus, and to the client bound through LocalBinder. A client
- * that registers after the address was found gets it at once.
+ * that registers after the address of the look-up asked for last was found gets it at once.
  */
 public class FetchAddressIntentService extends IntentService {
 
@@ -35,6 +35,7 @@ public class FetchAddressIntentService extends IntentService {
     private final IBinder binder = new LocalBinder();
     private OnAddressReceivedListener client;
     private String lastAddress;
+    private int pendingLookUps;
 
     public FetchAddressIntentService() {
         super("FetchAddressIntentService");
@@ -43,6 +44,16 @@ public class FetchAddressIntentService extends IntentService {
     @Override
     public IBinder onBind(Intent intent) {
         return binder;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        synchronized (this) {
+            // The held address is for an earlier point once a new look-up is asked for.
+            pendingLookUps++;
+            lastAddress = null;
+        }
+        return super.onStartCommand(intent, flags, startId);
     }
 
     public synchronized void registerClient(OnAddressReceivedListener client) {
@@ -70,8 +81,11 @@ public class FetchAddressIntentService extends IntentService {
         }
         Hire1EventBus.post(new LocationEvents.LocationAddressReceivedEvent(address));
         synchronized (this) {
-            lastAddress = address;
-            if (client != null) client.onAddressReceive(address);
+            // Only the look-up asked for last reaches the client, which may be a newer screen.
+            if (--pendingLookUps == 0) {
+                lastAddress = address;
+                if (client != null) client.onAddressReceive(address);
+            }
         }
     }
 }

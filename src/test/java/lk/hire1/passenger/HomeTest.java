@@ -79,20 +79,38 @@ public class HomeTest {
         assertEquals(TaxiActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
+    private ListView historyRows() {
+        final ListView list = (ListView) shown().getView().findViewById(R.id.listView);
+        final View none = shown().getView().findViewById(R.id.txtview_no_history);
+        Host.waitFor("the history page", () -> list.getAdapter().getCount() > 0 || none.getVisibility() == View.VISIBLE);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
     @Test
-    public void historyListsPastJobsAndARowOpensItsDetails() {
+    public void historyListsPastJobsAndARowOpensItsDetailsAndBackShowsTheRowsAgain() {
         Host.bookTaxi(6.9271, 79.8449, "Galle Face Green", JobStatus.CLOSED);
         openHome();
         selectDrawerItem(1);
-        final ListView list = (ListView) shown().getView().findViewById(R.id.listView);
-        Host.waitFor("a history row", () -> list.getAdapter().getCount() == 1);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
+        ListView list = historyRows();
+        assertEquals(1, list.getAdapter().getCount());
+        // A taxi booking has no drop-off: the route is its pickup alone.
+        assertEquals("Galle Face Green", ((TextView) list.getChildAt(0).findViewById(R.id.route)).getText().toString());
         list.getChildAt(0).performClick();
         Host.waitFor("the booking details", () -> shown() instanceof BookingDetailsFragment);
         View details = shown().getView();
         assertEquals("Galle Face Green", ((TextView) details.findViewById(R.id.pickUpPlace)).getText().toString());
         assertEquals("CLOSED", ((TextView) details.findViewById(R.id.jobStatus)).getText().toString());
+        // The pages asked for while the list was shown are answered while the details are read.
+        final long read = System.currentTimeMillis() + 500;
+        Host.waitFor("the details to be read", () -> System.currentTimeMillis() > read);
+        home.onBackPressed();
+        Host.waitFor("the history list", () -> !(shown() instanceof BookingDetailsFragment));
+        list = historyRows();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(View.GONE, shown().getView().findViewById(R.id.txtview_no_history).getVisibility());
+        assertEquals("Galle Face Green", ((TextView) list.getChildAt(0).findViewById(R.id.route)).getText().toString());
     }
 
     @Test

@@ -219,9 +219,9 @@ public final class Host {
     }
 
     /** Readies the services that activities bind to before they start them. */
-    public static void bindable(Class<? extends Service> type) {
+    public static <T extends Service> T bindable(Class<T> type) {
         bound.add(type.getName());
-        service(new Intent(app(), type));
+        return type.cast(service(new Intent(app(), type)));
     }
 
     /** Sets where the device is, as its GPS reports it. */

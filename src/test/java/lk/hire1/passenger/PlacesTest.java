@@ -113,6 +113,25 @@ public class PlacesTest {
         assertTrue(label.getText().toString().startsWith("Majestic City"));
     }
 
+    @Test
+    public void aScreenRegisteringAfterANewLookUpWasAskedForGetsNoEarlierAddress() {
+        PlacesPickerActivity first = picker();
+        final TextView label = (TextView) first.findViewById(R.id.dropLocation);
+        Host.waitFor("the first address", () -> label.getText().toString().equals("12 Flower Road Colombo 07"));
+        Host.Geocoding.at(6.8897, 79.8671, "Keells Super", "Havelock City");
+        FetchAddressIntentService service = Host.bindable(FetchAddressIntentService.class);
+        final String[] received = new String[1];
+        // Holding the service's lock keeps the new look-up from ending while the screen registers.
+        synchronized (service) {
+            service.onStartCommand(new Intent(Host.app(), FetchAddressIntentService.class)
+                    .putExtra("LOCATION", new LatLng(6.8897, 79.8671)), 0, 2);
+            service.registerClient(address -> received[0] = address);
+            assertNull(received[0]);
+        }
+        Host.waitFor("the new address", () -> received[0] != null);
+        assertEquals("Keells Super Havelock City", received[0]);
+    }
+
     private PickContactActivity contact(String name, String number) {
         PickContactActivity pick = Host.start(PickContactActivity.class,
                 new Intent(Host.app(), PickContactActivity.class).putExtra("TITTLE", "Sender"));

@@ -56,7 +56,9 @@ public class SwipeHistoryAdapter extends ArrayAdapter<BookingHistoryModel> {
         final BookingHistoryModel booking = bookings.get(position);
         holder.date.setText(DateFormat.format("yyyy-MM-dd HH:mm", booking.getRequestedAt()));
         holder.jobType.setText(booking.getJobType() + " · " + booking.getJobStatus());
-        holder.route.setText(booking.getPickupAddress() + " → " + booking.getDropOffAddress());
+        // A taxi booking has no drop-off: its pickup alone is the route.
+        holder.route.setText(booking.getDropOffAddress() == null ? booking.getPickupAddress()
+                : booking.getPickupAddress() + " → " + booking.getDropOffAddress());
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -88,6 +88,8 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // The adapter holds this list reference and responses append to it, so replacing the list
         // would detach it from the adapter.
         bookingHistoryModelList = new ArrayList<>();
+        // A new, empty list is filled again from the first page.
+        req_page = 1;
         swipeHistoryAdapter = new SwipeHistoryAdapter(getActivity(), bookingHistoryModelList);
         listView.setAdapter(swipeHistoryAdapter);
         swipeRefreshLayout.setOnRefreshListener(this);
