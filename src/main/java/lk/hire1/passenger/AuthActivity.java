@@ -199,13 +199,18 @@ public class AuthActivity extends AppCompatActivity {
 
                     // Only failures with an HTTP response are reported to the user. Network
                     // failures without a response just close the dialog. The body is read as raw
-                    // bytes, parsed as ErrorResponse JSON, and the first error's message is shown.
+                    // bytes, parsed as ErrorResponse JSON, and the first error's message is shown;
+                    // a body that is not such JSON, or has no error, shows nothing.
                     if (error.getResponse()!= null) {
-                        String responsebody = new String(((TypedByteArray) error.getResponse().getBody()).getBytes());
-                        Gson gson = new Gson();
-                        ErrorResponse errorResponse = gson.fromJson(responsebody, ErrorResponse.class);
-                        Hire1Error hire1Error = errorResponse.getHire1Errors().get(0);
-                        Crouton.makeText(AuthActivity.this, hire1Error.getMessage(), Style.ALERT).show();
+                        try {
+                            String responsebody = new String(((TypedByteArray) error.getResponse().getBody()).getBytes());
+                            Gson gson = new Gson();
+                            ErrorResponse errorResponse = gson.fromJson(responsebody, ErrorResponse.class);
+                            Hire1Error hire1Error = errorResponse.getHire1Errors().get(0);
+                            Crouton.makeText(AuthActivity.this, hire1Error.getMessage(), Style.ALERT).show();
+                        } catch (Exception ex) {
+                            ex.getStackTrace();
+                        }
                     }
                 }
             });
@@ -228,7 +233,8 @@ public class AuthActivity extends AppCompatActivity {
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
-                    if (signUpResponse != null) {
+                    // As with sign-up, a success reply without data carries errors instead.
+                    if (signUpResponse != null && signUpResponse.getData() != null) {
                         app.saveAuthInfo(signUpResponse.getData().getAuthInfo());
                         app.savePassenger(signUpResponse.getData().getPassenger());
                         // Stores the credentials exactly as they were submitted.
@@ -240,6 +246,9 @@ public class AuthActivity extends AppCompatActivity {
                                 HomeActivity.class);
                         startActivity(homeIntent);
                         finish();
+                    } else if (signUpResponse != null) {
+                        Hire1Error hire1Error = signUpResponse.getHire1Errors().get(0);
+                        Crouton.makeText(AuthActivity.this, hire1Error.getMessage(), Style.ALERT).show();
                     }
                 }
 
@@ -252,11 +261,15 @@ public class AuthActivity extends AppCompatActivity {
                     }
 
                     if (retrofitError.getResponse()!= null) {
-                        String responsebody = new String(((TypedByteArray) retrofitError.getResponse().getBody()).getBytes());
-                        Gson gson = new Gson();
-                        ErrorResponse errorResponse = gson.fromJson(responsebody, ErrorResponse.class);
-                        Hire1Error hire1Error = errorResponse.getHire1Errors().get(0);
-                        Crouton.makeText(AuthActivity.this, hire1Error.getMessage(), Style.ALERT).show();
+                        try {
+                            String responsebody = new String(((TypedByteArray) retrofitError.getResponse().getBody()).getBytes());
+                            Gson gson = new Gson();
+                            ErrorResponse errorResponse = gson.fromJson(responsebody, ErrorResponse.class);
+                            Hire1Error hire1Error = errorResponse.getHire1Errors().get(0);
+                            Crouton.makeText(AuthActivity.this, hire1Error.getMessage(), Style.ALERT).show();
+                        } catch (Exception ex) {
+                            ex.getStackTrace();
+                        }
                     }
                 }
             });
@@ -285,12 +298,13 @@ public class AuthActivity extends AppCompatActivity {
                         Crouton.makeText(AuthActivity.this, "Password reset email sent. Please check your inbox.",
                                 Style.INFO).show();
                         // After 2000 ms (2 s), the intent that started this activity is launched
-                        // again, which starts another AuthActivity on the login screen. The
-                        // current instance is not finished.
+                        // again, which starts another AuthActivity on the login screen, and this
+                        // one is finished.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 startActivity(getIntent());
+                                finish();
                             }
                         }, 2000);
                     }
@@ -304,11 +318,15 @@ public class AuthActivity extends AppCompatActivity {
                     Log.e(getPackageName(), "ResetPasswordResponse Error " + retrofitError.getMessage());
                     Crashlytics.log(Log.ERROR, "ResetPasswordResponse", retrofitError.getMessage());
                     if (retrofitError.getResponse()!= null) {
-                        String responsebody = new String(((TypedByteArray) retrofitError.getResponse().getBody()).getBytes());
-                        Gson gson = new Gson();
-                        ErrorResponse errorResponse = gson.fromJson(responsebody, ErrorResponse.class);
-                        Hire1Error hire1Error = errorResponse.getHire1Errors().get(0);
-                        Crouton.makeText(AuthActivity.this, hire1Error.getMessage(), Style.ALERT).show();
+                        try {
+                            String responsebody = new String(((TypedByteArray) retrofitError.getResponse().getBody()).getBytes());
+                            Gson gson = new Gson();
+                            ErrorResponse errorResponse = gson.fromJson(responsebody, ErrorResponse.class);
+                            Hire1Error hire1Error = errorResponse.getHire1Errors().get(0);
+                            Crouton.makeText(AuthActivity.this, hire1Error.getMessage(), Style.ALERT).show();
+                        } catch (Exception ex) {
+                            ex.getStackTrace();
+                        }
                     }
                 }
             });

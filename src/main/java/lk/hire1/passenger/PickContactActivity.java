@@ -155,7 +155,8 @@ public class PickContactActivity extends Activity {
     /**
      * Reads only the first row of the picked URI. Returns null when there is no row or the raw
      * number is empty. Otherwise it stores the normalized (E.164) number, so "077 123 4567" comes
-     * back as "+94771234567", which fits the 12-character rule.
+     * back as "+94771234567", which fits the 12-character rule; a number with no normalized form
+     * is stored raw.
      */
     public static Contact getContact(int reqCode, int resultCode, Intent data, Activity activityForResult) {
         Uri contactUri = data.getData();
@@ -179,7 +180,7 @@ public class PickContactActivity extends Activity {
                     + normalizedPhoneNumber);
 
             // Emptiness is tested on the raw NUMBER column, but the normalized value is what gets
-            // returned.
+            // returned when there is one.
             if (phoneNumber.isEmpty()) {
                 Log.e("GetContact", "Got no phone numbers for contact: " + name);
                 cursor.close();
@@ -187,7 +188,7 @@ public class PickContactActivity extends Activity {
 
             } else {
                 c2.setName(name);
-                c2.setNumber(normalizedPhoneNumber);
+                c2.setNumber(normalizedPhoneNumber != null ? normalizedPhoneNumber : phoneNumber);
                 cursor.close();
                 return c2;
             }

@@ -55,6 +55,7 @@ public class PlacesPickerActivity extends AppCompatActivity
     private Hire1App app;
     private FetchAddressIntentService fetchAddressIntentService;
     private boolean isFromSearchResult;
+    private boolean bound;
 
 
     @Override
@@ -157,7 +158,8 @@ public class PlacesPickerActivity extends AppCompatActivity
                     placeResult.setResultCallback(new ResultCallback<PlaceBuffer>() {
                         @Override
                         public void onResult(PlaceBuffer places) {
-                            if (places != null) {
+                            // An empty buffer, from a failed look-up, changes nothing.
+                            if (places != null && places.getCount() > 0) {
                                 // Only the first place in the buffer is used.
                                 Place place = places.get(0);
                                 Log.w(getPackageName(), "Place ID : " + place.getId());
@@ -173,6 +175,7 @@ public class PlacesPickerActivity extends AppCompatActivity
                                 showPickUpLocation(mapFragment.getMap(),
                                         new LatLng(place.getLatLng().latitude, place.getLatLng().longitude),false);
                             }
+                            if (places != null) places.release();
                         }
                     });
                     break;
@@ -263,7 +266,7 @@ public class PlacesPickerActivity extends AppCompatActivity
 
 
                 Intent intent = new Intent(this, FetchAddressIntentService.class);
-                bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+                bound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE) || bound;
 
             }
 
@@ -294,7 +297,8 @@ public class PlacesPickerActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mConnection != null) {
+        // Only a connection that was bound can be unbound.
+        if (mConnection != null && bound) {
             unbindService(mConnection);
         }
     }

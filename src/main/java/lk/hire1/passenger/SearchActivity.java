@@ -138,6 +138,8 @@ public class SearchActivity extends Activity {
     }
 
     private void getSuggestions(CharSequence s) {
+        // The text asked about, kept apart from the field that goes on changing.
+        final String query = s.toString();
 
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setLogLevel(RestAdapter.LogLevel.FULL)
@@ -158,8 +160,9 @@ public class SearchActivity extends Activity {
                     public void success(SuggestionResponse suggestionResponse, Response response) {
 
                         // Only status "OK" replaces the list; any other status, such as
-                        // ZERO_RESULTS, leaves the previous suggestions shown.
-                        if(suggestionResponse.getStatus().equals("OK")){
+                        // ZERO_RESULTS, leaves the previous suggestions shown. An answer to text
+                        // that has been typed over since is dropped.
+                        if(suggestionResponse.getStatus().equals("OK") && query.equals(place.getText().toString())){
                             ArrayList<Suggestion> suggestions = suggestionResponse.getPredictions();
                             suggestionAdapter = new SuggestionAdapter(SearchActivity.this,suggestions);
                             nearbyList.setAdapter(suggestionAdapter);

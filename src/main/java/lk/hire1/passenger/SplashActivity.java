@@ -14,6 +14,8 @@ import java.util.TimerTask;
 public class SplashActivity extends Activity {
 
     private Hire1App app;
+    /** Opens the next screen; cancelled if the splash is closed first. */
+    private final Timer timer = new Timer();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,7 +27,7 @@ public class SplashActivity extends Activity {
         if(app.isLoginSaved()) {
             // Timer tasks run off the main thread. Finishing the splash keeps Back from returning
             // to it.
-            new Timer().schedule(new TimerTask() {
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     Intent in = new Intent(SplashActivity.this,HomeActivity.class);
@@ -34,7 +36,7 @@ public class SplashActivity extends Activity {
                 }
             }, 1500);
         }else{
-            new Timer().schedule(new TimerTask() {
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     Intent in = new Intent(SplashActivity.this,AuthActivity.class);
@@ -43,5 +45,11 @@ public class SplashActivity extends Activity {
                 }
             }, 2500);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 }

@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,6 +71,31 @@ public class AuthTest {
         type(R.id.password, "9999");
         tap(R.id.btnLogin);
         waitForText("Invalid phone number or password.");
+        assertFalse(auth.isFinishing());
+        assertFalse(Host.app().isLoginSaved());
+    }
+
+    private void logIn() {
+        type(R.id.phoneNo, Host.PHONE);
+        type(R.id.password, Host.PASSWORD);
+        tap(R.id.btnLogin);
+    }
+
+    @Test
+    public void aLoginAnsweredWithErrorsInPlaceOfDataShowsTheMessageAndStays() {
+        Host.server().answerNext("/passenger/login", 200,
+                "{\"errors\":[{\"message\":\"Your account is suspended.\",\"code\":1021,\"httpCode\":200}]}", 0);
+        logIn();
+        waitForText("Your account is suspended.");
+        assertFalse(auth.isFinishing());
+        assertFalse(Host.app().isLoginSaved());
+    }
+
+    @Test
+    public void aGatewayPageInPlaceOfTheErrorLeavesTheLoginScreenUp() {
+        Host.server().answerNext("/passenger/login", 502, "<html><body>Bad gateway</body></html>", 0);
+        logIn();
+        Host.waitFor("the answer", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(auth.isFinishing());
         assertFalse(Host.app().isLoginSaved());
     }

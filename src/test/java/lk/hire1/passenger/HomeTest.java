@@ -113,6 +113,35 @@ public class HomeTest {
         assertEquals("Galle Face Green", ((TextView) list.getChildAt(0).findViewById(R.id.route)).getText().toString());
     }
 
+    /** A history page as the server sends it, with the given job ids. */
+    private static String historyPage(int first, int last) {
+        StringBuilder rows = new StringBuilder();
+        for (int i = first; i <= last; i++) {
+            if (rows.length() > 0) rows.append(',');
+            rows.append("{\"jobId\":\"job-").append(i).append("\",\"jobType\":\"HIRE\",\"jobStatus\":\"CLOSED\",")
+                    .append("\"vehicleType\":\"TUK\",\"requestedAt\":").append(i).append(",\"pickupAddress\":\"Stop ").append(i).append("\"}");
+        }
+        return "{\"data\":{\"bookingList\":[" + rows + "]}}";
+    }
+
+    @Test
+    public void scrollingToTheEndAsksForTheNextPageOnceWhileItIsOnItsWay() {
+        Host.server().answerNext("page=1&", 200, historyPage(1, 20), 0);
+        for (int i = 0; i < 3; i++) Host.server().answerNext("page=2&", 200, historyPage(21, 21), 500);
+        openHome();
+        selectDrawerItem(1);
+        ListView list = historyRows();
+        assertEquals(20, list.getAdapter().getCount());
+        list.setSelection(19);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        for (int i = 0; i < 3; i++) shadowOf(list).getOnScrollListener().onScroll(list, 19, 1, 20);
+        final long answered = System.currentTimeMillis() + 1500;
+        Host.waitFor("the next page", () -> System.currentTimeMillis() > answered);
+        assertEquals(21, list.getAdapter().getCount());
+    }
+
     @Test
     public void emptyHistoryShowsTheNoHistoryText() {
         openHome();
@@ -143,6 +172,38 @@ public class HomeTest {
         Host.waitFor("home to close", home::isFinishing);
         assertEquals(AuthActivity.class, Host.next(home).getClass());
         assertFalse(Host.app().isLoginSaved());
+    }
+
+    @Test
+    public void aRejectionWithoutAnErrorBodyAlsoReturnsToTheLoginScreen() {
+        Host.server().answerNext("/passenger/self-check/", 401, "", 0);
+        home = Host.start(HomeActivity.class, new Intent(Host.app(), HomeActivity.class));
+        Host.waitFor("home to close", home::isFinishing);
+        assertEquals(AuthActivity.class, Host.next(home).getClass());
+        assertFalse(Host.app().isLoginSaved());
+    }
+
+    private static final String NO_SERVICES = "{\"data\":{\"passengerId\":\"p-1001\",\"services\":[],"
+            + "\"appVersion\":{\"customerAndroid\":\"%s\"}}}";
+
+    @Test
+    public void returningBeforeTheServiceCheckIsAnsweredLeavesNoLoadingDialog() {
+        Host.server().answerNext("/passenger/self-check/", 200, String.format(NO_SERVICES, "3.3.0"), 500);
+        home = Host.start(HomeActivity.class, new Intent(Host.app(), HomeActivity.class));
+        Host.leaveAndReturn(home);
+        final long answered = System.currentTimeMillis() + 1500;
+        Host.waitFor("both answers", () -> System.currentTimeMillis() > answered);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void anUpdateNoticeForAClosedHomeIsDropped() {
+        Host.server().answerNext("/passenger/self-check/", 200, String.format(NO_SERVICES, "3.4.0"), 300);
+        home = Host.start(HomeActivity.class, new Intent(Host.app(), HomeActivity.class));
+        Host.close(home);
+        final long answered = System.currentTimeMillis() + 1000;
+        Host.waitFor("the late answer", () -> System.currentTimeMillis() > answered);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
     }
 
     @Test

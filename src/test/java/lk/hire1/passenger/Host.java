@@ -115,6 +115,23 @@ public final class Host {
         return controller.setup().get();
     }
 
+    private static ActivityController<? extends Activity> controller(Activity activity) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) return controller;
+        }
+        throw new IllegalArgumentException(activity + " was not started here");
+    }
+
+    /** The user switches to another app and back. */
+    public static void leaveAndReturn(Activity activity) {
+        controller(activity).pause().stop().restart().resume();
+    }
+
+    /** The user closes the screen. */
+    public static void close(Activity activity) {
+        controller(activity).pause().stop().destroy();
+    }
+
     /** Starts the activity that the given one asked for, and returns it. */
     public static Activity next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();

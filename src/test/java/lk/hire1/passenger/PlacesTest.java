@@ -1,7 +1,13 @@
 package lk.hire1.passenger;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.location.Location;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -68,6 +75,18 @@ public class PlacesTest {
     }
 
     @Test
+    public void aLateAnswerForEarlierTextDoesNotReplaceTheList() {
+        Host.server().answerNext("/maps/api/place/autocomplete/json", 200, "{\"status\":\"OK\",\"predictions\":"
+                + "[{\"place_id\":\"pl-old\",\"description\":\"Gal Oya\",\"terms\":[{\"offset\":0,\"value\":\"Gal Oya\"}]}]}", 800);
+        SearchActivity search = search("Gal");
+        ((EditText) search.findViewById(R.id.place)).setText("Galle");
+        final long answered = System.currentTimeMillis() + 1500;
+        Host.waitFor("both answers", () -> System.currentTimeMillis() > answered);
+        ListView list = (ListView) search.findViewById(R.id.nearbyList);
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
     public void aSearchWithNoMatchListsNothing() {
         SearchActivity search = search("Jaffna");
         final long answered = System.currentTimeMillis() + 1500;
@@ -114,6 +133,27 @@ public class PlacesTest {
     }
 
     @Test
+    public void aSearchedPlaceThatIsNoLongerKnownLeavesThePickerWhereItWas() {
+        PlacesPickerActivity picker = picker();
+        final TextView label = (TextView) picker.findViewById(R.id.dropLocation);
+        Host.waitFor("the first address", () -> label.getText().toString().equals("12 Flower Road Colombo 07"));
+        picker.findViewById(R.id.btnSearch).performClick();
+        Intent asked = shadowOf(picker).getNextStartedActivityForResult().intent;
+        shadowOf(picker).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("id", "pl-closed-down"));
+        Host.waitFor("the look-up", () -> true);
+        assertEquals("12 Flower Road Colombo 07", label.getText().toString());
+    }
+
+    @Test
+    public void closingThePickerBeforeTheMapSettlesIsNoFault() {
+        Host.bindable(FetchAddressIntentService.class);
+        // As on a device, unbinding a connection that was never bound fails.
+        shadowOf(Host.app()).setUnbindServiceShouldThrowIllegalArgument(true);
+        Robolectric.buildActivity(PlacesPickerActivity.class, new Intent(Host.app(), PlacesPickerActivity.class))
+                .create().start().resume().pause().stop().destroy();
+    }
+
+    @Test
     public void aScreenRegisteringAfterANewLookUpWasAskedForGetsNoEarlierAddress() {
         PlacesPickerActivity first = picker();
         final TextView label = (TextView) first.findViewById(R.id.dropLocation);
@@ -147,6 +187,55 @@ public class PlacesTest {
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
         assertEquals("Amal Gunasekara", shadowOf(pick).getResultIntent().getStringExtra("RESULT_NAME"));
         assertEquals("+94771112233", shadowOf(pick).getResultIntent().getStringExtra("RESULT_NUMBER"));
+    }
+
+    /** The address book: one contact whose number has no normalized form. */
+    public static class AddressBook extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.Contacts.DISPLAY_NAME,
+                    ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER});
+            cursor.addRow(new Object[]{"Kamal Jayasuriya", "0712223344", null});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aContactFromTheAddressBookKeepsANumberThatHasNoNormalizedForm() {
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        PickContactActivity pick = Host.start(PickContactActivity.class,
+                new Intent(Host.app(), PickContactActivity.class).putExtra("TITTLE", "Recipient"));
+        pick.findViewById(R.id.AddressbookLayer).performClick();
+        Intent asked = shadowOf(pick).getNextStartedActivityForResult().intent;
+        shadowOf(pick).receiveResult(asked, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/data/7")));
+        assertEquals("Kamal Jayasuriya", ((EditText) pick.findViewById(R.id.contact_Name)).getText().toString());
+        assertEquals("0712223344", ((EditText) pick.findViewById(R.id.contact_Number)).getText().toString());
     }
 
     @Test

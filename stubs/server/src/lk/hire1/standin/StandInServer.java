@@ -26,6 +26,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,6 +49,7 @@ public class StandInServer {
 
     private final Settings settings;
     private Dispatch dispatch;
+    private final List<Planted> planted = new ArrayList<>();
 
     public StandInServer(File stringsXml) throws Exception {
         settings = new Settings(stringsXml);
@@ -62,6 +64,15 @@ public class StandInServer {
     /** Forgets all jobs and sign-ups: the server is as its data files describe it. */
     public synchronized void reset() {
         dispatch = new Dispatch(new World(settings));
+        planted.clear();
+    }
+
+    /**
+     * For a test: the next request whose path and query hold the given text gets this status and
+     * body after the delay, in place of its own answer.
+     */
+    public synchronized void answerNext(String part, int status, String body, long delayMillis) {
+        planted.add(new Planted(part, status, body, delayMillis));
     }
 
     public int port() {
@@ -71,6 +82,8 @@ public class StandInServer {
     public StandInServer start() throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", settings.port), 0);
         http.createContext("/", this::handle);
+        // One thread a request, so a delayed answer holds back no other.
+        http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         return this;
     }
@@ -85,17 +98,24 @@ public class StandInServer {
         try {
             byte[] body = readAll(exchange.getRequestBody());
             Reply reply;
+            Planted plant = null;
             synchronized (this) {
-                reply = dispatch.serve(exchange.getRequestMethod(), exchange.getRequestURI(),
-                        exchange.getRequestHeaders(), new String(body, StandardCharsets.UTF_8));
+                for (Planted p : planted) {
+                    if (plant == null && exchange.getRequestURI().toString().contains(p.part)) plant = p;
+                }
+                planted.remove(plant);
+                reply = plant != null ? new Reply(plant.status, plant.body, "application/json")
+                        : dispatch.serve(exchange.getRequestMethod(), exchange.getRequestURI(),
+                                exchange.getRequestHeaders(), new String(body, StandardCharsets.UTF_8));
             }
+            if (plant != null) Thread.sleep(plant.delayMillis);
             byte[] out = reply.body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", reply.contentType);
             exchange.sendResponseHeaders(reply.status, out.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(out);
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | InterruptedException e) {
             byte[] out = Reply.error(500, 1101, "Couldn't perform the request: " + e).body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(500, out.length);
             try (OutputStream os = exchange.getResponseBody()) {
@@ -297,6 +317,21 @@ public class StandInServer {
         private int intParam(Map<String, String> query, String name, int fallback) {
             String value = query.get(name);
             return value == null ? fallback : Integer.parseInt(value);
+        }
+    }
+
+    /** An answer that a test put in place of the next one to a path. */
+    static final class Planted {
+        final String part;
+        final int status;
+        final String body;
+        final long delayMillis;
+
+        Planted(String part, int status, String body, long delayMillis) {
+            this.part = part;
+            this.status = status;
+            this.body = body;
+            this.delayMillis = delayMillis;
         }
     }
 

@@ -82,7 +82,7 @@ public class CourierDetailActivity extends Activity {
     public static Contact getContact(int reqCode, int resultCode, Intent data, Activity activity) {
 
         // Returns null when the cursor has no row or the raw number is empty. The cursor is closed
-        // on every path. The stored number is the normalized one.
+        // on every path. The stored number is the normalized one, or the raw one without it.
         Uri contactUri = data.getData();
         Contact contact = new Contact();
 
@@ -116,7 +116,7 @@ public class CourierDetailActivity extends Activity {
 
                 // Store the number.
                 contact.setName(name);
-                contact.setNumber(normalizedPhoneNumber);
+                contact.setNumber(normalizedPhoneNumber != null ? normalizedPhoneNumber : phoneNumber);
 
                 // Close the cursor.
                 c.close();

@@ -61,6 +61,8 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
      */
     private int req_page = 1;
     private int req_perPage = 20;
+    /** True while a page is asked for, so scrolling asks for no other until it is answered. */
+    private boolean loading;
 
 
     public static HistoryFragment newInstance() {
@@ -116,9 +118,9 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     return;
 
                 // Loading starts once the last visible row is within the final three rows. With 20
-                // rows, that means position 17 or later. onScroll fires on every scroll step, and
-                // each call in that range issues a request.
-                if (listView.getLastVisiblePosition() >= listView.getCount() - 1 - 2) {
+                // rows, that means position 17 or later. onScroll fires on every scroll step; a
+                // call in that range issues a request unless one is still waiting for its answer.
+                if (listView.getLastVisiblePosition() >= listView.getCount() - 1 - 2 && !loading) {
                     onReLoad();
                 }
             }
@@ -157,6 +159,7 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
             Crouton.makeText(getActivity(), "No internet connection.", Style.ALERT).show();
         } else {
 
+            loading = true;
             final String endPoint = String.format("/customer/booking/history/%s", passenger_id);
             // passenger_id goes both into the endpoint path given to the client and into the call
             // parameters.
@@ -166,6 +169,7 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 @Override
                 public void success(BookingHistoryResponse bookingHistoryResponse, Response response) {
                     Log.e(TAG, "HistoryResponse success JSON : " + response);
+                    loading = false;
                     List<BookingHistoryModel> bookingHistoryModelListtmp = bookingHistoryResponse.getData().getBookingList();
                     // The page advances before the empty check, so an empty page also moves the
                     // counter forward.
@@ -190,6 +194,7 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 @Override
                 public void failure(RetrofitError retrofitError) {
                     Log.e(TAG, "HistoryResponse Hire1Error : " + retrofitError.getMessage());
+                    loading = false;
                     // Any error while reading the error body is caught here, including a missing
                     // response, a non-byte body or an empty error list, and the user is shown
                     // nothing. Only the first server error message is displayed.

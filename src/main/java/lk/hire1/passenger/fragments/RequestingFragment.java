@@ -43,6 +43,7 @@ public class RequestingFragment extends DialogFragment {
 
 	private ObjectAnimator moveAnim;
 	private ObjectAnimator fadeAmin;
+	private AnimatorSet animatorSet;
 
 	private int screenHeight;
 	private int screenWidth;
@@ -194,7 +195,7 @@ public class RequestingFragment extends DialogFragment {
 		fadeAmin.setRepeatCount(ValueAnimator.INFINITE);
 		fadeAmin.setInterpolator(new LinearInterpolator());
 
-		AnimatorSet animatorSet = new AnimatorSet();
+		animatorSet = new AnimatorSet();
 		animatorSet.play(moveAnim).with(fadeAmin);
 		animatorSet.start();
 
@@ -252,6 +253,15 @@ public class RequestingFragment extends DialogFragment {
 		}
 
 		return rootView;
+	}
+
+	/**
+	 * The animation repeats without end, so it is stopped with the view it moves.
+	 */
+	@Override
+	public void onDestroyView() {
+		animatorSet.cancel();
+		super.onDestroyView();
 	}
 
 	/**

@@ -129,6 +129,8 @@ public class SearchFragment extends Fragment {
   }
 
   private void getSuggestions(final CharSequence s) {
+    // The text asked about, kept apart from the field that goes on changing.
+    final String query = s.toString();
     // A new adapter and client are built for every qualifying keystroke.
     RestAdapter restAdapter = new RestAdapter.Builder().setLogLevel(RestAdapter.LogLevel.NONE)
         .setLog(new AndroidLog(TAG + " Request"))
@@ -142,8 +144,9 @@ public class SearchFragment extends Fragment {
             app.getCurrentLocation().getLongitude()), RADIUS, LANGUAGE,
         getString(R.string.places_key), COMPONENTS, new Callback<SuggestionResponse>() {
           @Override public void success(SuggestionResponse suggestionResponse, Response response) {
-            // Any status other than "OK" leaves the previous list shown.
-            if (suggestionResponse.getStatus().equals("OK")) {
+            // Any status other than "OK" leaves the previous list shown, and so does an answer
+            // to text that has been typed over since.
+            if (suggestionResponse.getStatus().equals("OK") && query.equals(place.getText().toString())) {
               ArrayList<Suggestion> suggestions = suggestionResponse.getPredictions();
               suggestionAdapter = new SuggestionAdapter(getActivity(), suggestions);
               nearbyList.setAdapter(suggestionAdapter);

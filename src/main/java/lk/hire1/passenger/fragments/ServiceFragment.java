@@ -116,7 +116,11 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
             SpannableStringBuilder s = new SpannableStringBuilder(getResources().getString(R.string.loading));
             s.setSpan(new CustomTypefaceSpan(getContext(), "fonts/Roboto-Regular.ttf", font), 0, s.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             // Indeterminate and not cancelable: the user cannot dismiss it, so only the self-check
-            // callbacks or onDestroy close it.
+            // callbacks or onDestroy close it. One still waiting from an earlier resume is closed
+            // first, as the field only keeps the newest.
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+            }
             dialog = ProgressDialog.show(mActivity, null, s, true, false);
 
             // Runs on every resume, so the service rows and the update check are refreshed each
@@ -309,6 +313,10 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
+                // The forced logout rests on the status alone, whatever the body holds.
+                if (error.getResponse() != null && error.getResponse().getStatus() == 401) {
+                    Hire1EventBus.post(new HomeEvents.ForceLogOutEvent());
+                }
                 // A response-less error, a body that is not a byte array or an empty error list
                 // throws inside this block and is caught below.
                 try {
@@ -317,11 +325,6 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
                     ErrorResponse errorResponse = new Gson().fromJson(body, ErrorResponse.class);
                     Hire1Error hire1Error = errorResponse.getHire1Errors().get(0);
 
-                    // This check sits after the body is parsed, so the forced logout is posted
-                    // only when that parsing succeeds.
-                    if (error.getResponse().getStatus() == 401) {
-                        Hire1EventBus.post(new HomeEvents.ForceLogOutEvent());
-                    }
                     hire1Error.getCode().equals("1050");
                 } catch (Exception ex) {
                     ex.getStackTrace();
@@ -416,7 +419,8 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
      * The dialog cannot be cancelled, so back does not close it and Update is the only button.
      */
     private void appValidationDailog(String mVersionName) {
-        if (!isAppLatest(mVersionName)) {
+        // A reply that comes after the fragment left its activity has nowhere to show the dialog.
+        if (!isAppLatest(mVersionName) && isAdded()) {
             AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(getContext());
             myAlertDialog.setCancelable(false);
             myAlertDialog.setTitle(R.string.app_name);
@@ -426,7 +430,7 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
                 public void onClick(DialogInterface arg0, int arg1) {
                     getContext().getPackageName();
                     try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=lk.hire1.passenger&hl=en")));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=lk.hire1.passenger")));
                     } catch (ActivityNotFoundException anfe) {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=lk.hire1.passenger&hl=en")));
                     }

@@ -60,8 +60,8 @@ public class ShopDetailFragment extends BaseFragment {
 
     /**
      * Reads the first row of the picked contact. Returns null when the cursor is empty or the raw
-     * number is empty. Otherwise the contact holds the display name and the normalized number, not
-     * the raw one. The cursor is closed on every path before returning.
+     * number is empty. Otherwise the contact holds the display name and the normalized number, or
+     * the raw one when it has no normalized form. The cursor is closed on every path before returning.
      */
     public static Contact getContact(int reqCode, int resultCode, Intent data, Activity activity) {
         Uri contactUri = data.getData();
@@ -84,14 +84,14 @@ public class ShopDetailFragment extends BaseFragment {
             Log.d("GetContact", "Phone number: " + phoneNumber + " norm: " + normalizedPhoneNumber);
 
             // Only the raw number is checked for emptiness, while the normalized number is what
-            // gets stored.
+            // gets stored when there is one.
             if (phoneNumber.isEmpty()) {
                 Log.e("GetContact", "Got no phone numbers for contact: " + name);
                 c.close();
                 contact = null;
             } else {
                 contact.setName(name);
-                contact.setNumber(normalizedPhoneNumber);
+                contact.setNumber(normalizedPhoneNumber != null ? normalizedPhoneNumber : phoneNumber);
                 c.close();
             }
         } else {

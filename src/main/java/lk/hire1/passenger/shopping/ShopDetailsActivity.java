@@ -176,8 +176,8 @@ public class ShopDetailsActivity extends Activity {
     }
     /**
      * Returns null when the picked URI yields no row or the contact has an empty phone number. The
-     * cursor is closed on every path. The stored number is the normalized one, not the raw number
-     * that was checked for emptiness.
+     * cursor is closed on every path. The stored number is the normalized one when there is one,
+     * else the raw number that was checked for emptiness.
      */
     public static Contact getContact(int reqCode, int resultCode, Intent data, Activity activity) {
         Uri contactUri = data.getData();
@@ -199,7 +199,7 @@ public class ShopDetailsActivity extends Activity {
                 contact = null;
             } else {
                 contact.setName(name);
-                contact.setNumber(normalizedPhoneNumber);
+                contact.setNumber(normalizedPhoneNumber != null ? normalizedPhoneNumber : phoneNumber);
                 c.close();
             }
         } else {

@@ -16,4 +16,13 @@ public class PlaceBuffer {
     public Place get(int index) {
         return places.get(index);
     }
+
+    public int getCount() {
+        return places.size();
+    }
+
+    /** Frees the places; the buffer is empty afterwards. */
+    public void release() {
+        places.clear();
+    }
 }
