@@ -1038,12 +1038,12 @@ public class CourierActivity extends AppCompatActivity
                                     Vehicle vehicle3 = jobStatusResponse.getData().getVehicle();
 
                                     app.saveRide(new Ride(driver3, vehicle3));
-                                    Hire1EventBus.post(new TaxiEvents.CourierRideInProgressEvent(app.getRide()));
 
                                     // Both loops stop here. Later progress updates depend on the
-                                    // in-progress event posted above.
+                                    // in-progress event posted below, whose handler restarts them.
                                     handler.removeCallbacks(jobStatusRunnable);
                                     handler.removeCallbacks(jobProgressRunnable);
+                                    Hire1EventBus.post(new CourierEvents.CourierInProgressEvent(app.getRide()));
 
                                     break;
                                 case PASSENGER_CANCELLED:

@@ -284,6 +284,7 @@ public class ShopActivity extends AppCompatActivity implements
                                         + " " + place.getAddress().toString()));
                                 showPickUpLocation(mapFragment.getMap(), new LatLng(place.getLatLng().latitude, place.getLatLng().longitude));
                             }
+                            if (places != null) places.release();
                         }
                     });
                     break;
@@ -542,6 +543,7 @@ public class ShopActivity extends AppCompatActivity implements
                     showPickUpLocation(mapFragment.getMap(),
                             new LatLng(place.getLatLng().latitude, place.getLatLng().longitude));
                 }
+                if (places != null) places.release();
             }
         });
     }
@@ -1001,9 +1003,11 @@ public class ShopActivity extends AppCompatActivity implements
                                     Driver driverStarted = jobStatusResponse.getData().getDriver();
                                     Vehicle vehicleStarted = jobStatusResponse.getData().getVehicle();
                                     app.saveRide(new Ride(driverStarted, vehicleStarted));
-                                    Hire1EventBus.post(new TaxiEvents.CourierRideInProgressEvent(app.getRide()));
+                                    // Both polls stop; the in-progress handler then starts the
+                                    // progress poll again.
                                     handler.removeCallbacks(jobStatusRunnable);
                                     handler.removeCallbacks(jobProgressRunnable);
+                                    Hire1EventBus.post(new ShopEvents.ShopInProgressEvent(app.getRide()));
                                     break;
                                 // Clearing the stored status makes the next poll that still
                                 // reports this status count as a change again.

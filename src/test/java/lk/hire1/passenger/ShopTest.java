@@ -2,7 +2,9 @@ package lk.hire1.passenger;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -141,6 +143,72 @@ public class ShopTest {
         final long settled = System.currentTimeMillis() + 1000;
         Host.waitFor("the map to settle", () -> System.currentTimeMillis() > settled);
         assertEquals("Keells Super Havelock City Havelock Road, Colombo 05, Sri Lanka", text(map, R.id.shopPickUpLocation));
+    }
+
+    @Test
+    public void nextWaitsForTheShopAddress() {
+        Host.deviceAt(6.9271, 79.8449);
+        map = Host.start(BookShopActivity.class, new Intent(Host.app(), BookShopActivity.class));
+        assertEquals(map.getString(R.string.waiting_for_location), text(map, R.id.shopPickUpLocation));
+        map.findViewById(R.id.btnNext).performClick();
+        assertNull(shadowOf(map).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aClosedShopMapStopsLookingForRiders() {
+        Host.deviceAt(6.9271, 79.8449);
+        map = Host.start(BookShopActivity.class, new Intent(Host.app(), BookShopActivity.class));
+        Host.waitFor("the riders near", () -> !text(map, R.id.nearest).equals(map.getString(R.string.waiting_taxi)));
+        Host.close(map);
+        LatLng elsewhere = new LatLng(7.2906, 80.6413);
+        Host.app().setPickUpLocation(elsewhere);
+        final long later = System.currentTimeMillis() + 1500;
+        Host.waitFor("a search period to pass", () -> System.currentTimeMillis() > later);
+        assertEquals(elsewhere, Host.app().getPickUpLocation());
+    }
+
+    @Test
+    public void aSearchedShopBeforeAnyLocationFix() {
+        LocationManager gps = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        map = Host.start(BookShopActivity.class, new Intent(Host.app(), BookShopActivity.class));
+        map.findViewById(R.id.btnSearch).performClick();
+        Intent asked = shadowOf(map).getNextStartedActivityForResult().intent;
+        // A place the look-up no longer knows changes nothing.
+        shadowOf(map).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("id", "pl-closed-down"));
+        Host.waitFor("the look-up", () -> true);
+        assertEquals(map.getString(R.string.waiting_for_location), text(map, R.id.shopPickUpLocation));
+        map.findViewById(R.id.btnSearch).performClick();
+        asked = shadowOf(map).getNextStartedActivityForResult().intent;
+        shadowOf(map).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("id", "pl-majestic"));
+        Host.waitFor("the shop", () -> text(map, R.id.shopPickUpLocation).startsWith("Majestic City"));
+    }
+
+    @Test
+    public void aShopRequestAnsweredWithoutAJobShowsWhyAndFreesTheScreen() {
+        ShopDetailsActivity details = details(6.9271, 79.8449, "Galle Face Green Colombo 03", "Soap");
+        Host.server().answerNext("/customer/shop/request", 200,
+                "{\"errors\":[{\"message\":\"Shops are closed for the day.\",\"code\":1060,\"httpCode\":200}]}", 0);
+        details.findViewById(R.id.btnNext).performClick();
+        Host.waitFor("the estimate", () -> shadowOf(details).peekNextStartedActivity() != null);
+        ShopDetailConfirmActivity confirm = (ShopDetailConfirmActivity) Host.next(details);
+        ((CheckBox) confirm.findViewById(R.id.courierTOS)).setChecked(true);
+        confirm.findViewById(R.id.btnConfirmRequest).performClick();
+        Host.waitFor("the message", () -> Host.visibleTexts(confirm).contains("Shops are closed for the day."));
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(confirm).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedCancelFreesTheTrackingScreen() {
+        ShopEndRoutActivity tracking = request(details(6.9271, 79.8449, "Galle Face Green Colombo 03", "Eggs"));
+        Host.waitFor("the rider", () -> text(tracking, R.id.driverName).equals("Chaminda Rajapaksha"));
+        Host.server().answerNext("/passenger/job/cancel/", 500,
+                "{\"errors\":[{\"message\":\"Couldn't cancel the job.\",\"code\":1101,\"httpCode\":500}]}", 0);
+        tracking.findViewById(R.id.cancel).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        Host.waitFor("the answer", () -> Host.visibleTexts(tracking).contains("Couldn't cancel the job."));
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

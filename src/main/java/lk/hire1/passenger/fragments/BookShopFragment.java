@@ -51,8 +51,9 @@ public class BookShopFragment extends BaseFragment{
         app = getHire1App();
         FragmentManager fm = getActivity().getSupportFragmentManager();
         ShoppingLoadingDialogFragment shDialog  = new ShoppingLoadingDialogFragment();
-        // Shown each time onCreate runs, including when the fragment is recreated.
-        shDialog.show(fm, "Dialog Fragment");
+        // Shown when the fragment is first created; a recreated one gets its dialog back restored.
+        if (savedInstanceState == null)
+            shDialog.show(fm, "Dialog Fragment");
 
     }
     @Override
@@ -95,8 +96,10 @@ public class BookShopFragment extends BaseFragment{
             public void onClick(View view)
             {
 
-                // An address is rejected only while the label shows the no_location string.
-                if(pickUpLocation.getText().toString().equals(getString(R.string.no_location))){
+                // An address is rejected while the label shows the no_location or the waiting
+                // string.
+                if(pickUpLocation.getText().toString().equals(getString(R.string.no_location))
+                        || pickUpLocation.getText().toString().equals(getString(R.string.waiting_for_location))){
                     Crouton.makeText(getActivity(), "Please select a valid address.", Style.ALERT).show();
                 }
                 else {

@@ -126,7 +126,9 @@ public class BookShopActivity extends FragmentActivity implements
 
         setContentView(R.layout.activity_book_shop);
         init();
-        showWelcomeDialog();
+        // A recreated screen gets its welcome dialog back restored.
+        if (savedInstanceState == null)
+            showWelcomeDialog();
         app = Hire1App.getHire1App();
         buildGoogleApiClient();
         app = (Hire1App) getApplication();
@@ -165,9 +167,9 @@ public class BookShopActivity extends FragmentActivity implements
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only the no-location text blocks Next. Any other label passes, including the
-                // waiting text.
-                if (pickUpLocation.getText().toString().equals(getString(R.string.no_location))) {
+                // The no-location and the waiting texts block Next. Any other label passes.
+                if (pickUpLocation.getText().toString().equals(getString(R.string.no_location))
+                        || pickUpLocation.getText().toString().equals(getString(R.string.waiting_for_location))) {
                     Crouton.makeText(BookShopActivity.this, "Please select a valid address.", Style.ALERT).show();
                 } else {
                     // Stops fused location updates before moving to the details screen.
@@ -286,7 +288,8 @@ public class BookShopActivity extends FragmentActivity implements
                     placeResult.setResultCallback(new ResultCallback<PlaceBuffer>() {
                         @Override
                         public void onResult(PlaceBuffer places) {
-                            if (places != null) {
+                            // An empty buffer, from a failed look-up, changes nothing.
+                            if (places != null && places.getCount() > 0) {
                                 // Only the first place in the buffer is used.
                                 Place myPlace = places.get(0);
                                 Log.w(getPackageName(), "Place ID : " + myPlace.getId());
@@ -300,9 +303,14 @@ public class BookShopActivity extends FragmentActivity implements
                                 System.out.println(" LOGS DISPLAY onActivityResult "+ myPlace.getName().toString()
                                 + " "+ myPlace.getAddress().toString());
                                 // Moving the camera here fires onCameraChange, which starts a new
-                                // vehicle search at this point.
+                                // vehicle search at this point. The map may not be looked up yet
+                                // when no location fix has come.
+                                if (mapFragment == null)
+                                    mapFragment = ((SupportMapFragment) getSupportFragmentManager()
+                                            .findFragmentById(R.id.map));
                                 showPickUpLocation(mapFragment.getMap(), new LatLng(myPlace.getLatLng().latitude, myPlace.getLatLng().longitude));
                             }
+                            if (places != null) places.release();
                         }
                     });
                     break;
@@ -311,6 +319,8 @@ public class BookShopActivity extends FragmentActivity implements
             }
         } else {
             Log.w(getPackageName(), "Warning: activity result not ok");
+            // A search closed without a place moves no camera, so the next pan looks its address up.
+            isSearchedResults = false;
         }
     }
 
@@ -493,11 +503,12 @@ public class BookShopActivity extends FragmentActivity implements
             default:
                 break;
         }
-        // Old markers are taken off the map before the new set is added.
+        // Old markers are taken off the map and out of the list before the new set is added.
         if (markerArrayList.size() > 0) {
             for (Marker marker : markerArrayList) {
                 marker.remove();
             }
+            markerArrayList.clear();
         }
 
         if (mapFragment == null)
@@ -539,6 +550,8 @@ public class BookShopActivity extends FragmentActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The nearby search repeats on its own; it ends with the screen.
+        handler.removeCallbacks(searchVehicleRunnable);
         // Unbinds only after a connection was made, because unbindService throws for a connection
         // that is not bound.
         if (mConnection != null) {

@@ -206,14 +206,17 @@ public class ShopDetailConfirmActivity extends Activity {
                 public void onSuccessfulResponse(int resultCode, ShopRequestResponse shopRequestResponse) {
 
                     // The app only moves on when the response carries data. The job id is stored
-                    // on the application object before the next screen starts.
+                    // on the application object before the next screen starts. A reply without
+                    // data shows its first error instead.
+                    if (dialog != null) dialog.dismiss();
                     if (shopRequestResponse.getData() != null) {
                         Log.d(getPackageName(), "ShopRequestResponse: " + shopRequestResponse.getData().getJobId());
 
                         app.setShopJobId(shopRequestResponse.getData().getJobId());
 
-                        if (dialog != null) dialog.dismiss();
                         startActivity(new Intent(ShopDetailConfirmActivity.this, ShopEndRoutActivity.class));
+                    } else if (shopRequestResponse.getErrors() != null && !shopRequestResponse.getErrors().isEmpty()) {
+                        Crouton.makeText(ShopDetailConfirmActivity.this, shopRequestResponse.getErrors().get(0).getMessage(), Style.ALERT).show();
                     }
                 }
 

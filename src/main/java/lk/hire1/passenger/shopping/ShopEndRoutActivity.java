@@ -536,8 +536,10 @@ public class ShopEndRoutActivity extends FragmentActivity
             hire1BaseOperation.cancelRide(pID, jID, new APIAsyncResult<CancelRideResponse>() {
                 @Override
                 public void onSuccessfulResponse(int resultCode, CancelRideResponse result) {
-                    // Only a 200 result clears the stored job and leaves for Home. Any other
-                    // success code leaves the screen and both polls as they are.
+                    // The progress dialog closes on every answer. Only a 200 result clears the
+                    // stored job and leaves for Home. Any other success code leaves the screen and
+                    // both polls as they are.
+                    if (dialog != null) dialog.dismiss();
                     if (resultCode == 200) {
                         app.setShopJobStatus(null);
                         app.setShopJobId(null);
@@ -560,6 +562,7 @@ public class ShopEndRoutActivity extends FragmentActivity
 
                 @Override
                 public void onFailureResponse(int i, Hire1Error hire1Error) {
+                    if (dialog != null) dialog.dismiss();
                     Log.e(TAG, "CancelCourierResponse Hire1Error : " + hire1Error.getMessage());
                     try {
                         Crouton.makeText(ShopEndRoutActivity.this, hire1Error.getMessage(), Style.ALERT).show();
@@ -820,6 +823,8 @@ public class ShopEndRoutActivity extends FragmentActivity
                 // progress poll supplies the driver's position.
                 updateMap(new Hire1Location(app.getPickUpLocation()), false);
                 hideDialogFragment();
+                handler.removeCallbacks(jobProgressRunnable);
+                jobProgressRunnable.run();
                 break;
             case IN_PROGRESS:
                 setInfo();
