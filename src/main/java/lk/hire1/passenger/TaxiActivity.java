@@ -281,11 +281,13 @@ public class TaxiActivity extends AppCompatActivity implements
         switch (jobStatus) {
             case REQUESTED:
             case AWAITING_JOB_CONFIRMATION:
-                final DialogFragment requestTaxiFragment = RequestingFragment.newInstance(app.getTaxiType());
-                ft = fm.beginTransaction();
                 // The "dialog" tag is how the request, status and progress paths find and dismiss
-                // this fragment later.
-                requestTaxiFragment.show(ft, "dialog");
+                // this fragment later; one still showing from before a pause is kept.
+                if (fm.findFragmentByTag("dialog") == null) {
+                    final DialogFragment requestTaxiFragment = RequestingFragment.newInstance(app.getTaxiType());
+                    ft = fm.beginTransaction();
+                    requestTaxiFragment.show(ft, "dialog");
+                }
                 handler.removeCallbacks(jobStatusRunnable);
                 jobStatusRunnable.run();
                 break;
@@ -490,7 +492,8 @@ public class TaxiActivity extends AppCompatActivity implements
         placeResult.setResultCallback(new ResultCallback<PlaceBuffer>() {
             @Override
             public void onResult(@NonNull final PlaceBuffer places) {
-                if (places != null) {
+                // An empty buffer, from a failed look-up, changes nothing.
+                if (places != null && places.getCount() > 0) {
                     // Only the first place in the buffer is used.
                     final Place place = places.get(0);
                     Log.w(getPackageName(), "Place ID : " + place.getId());
@@ -505,6 +508,7 @@ public class TaxiActivity extends AppCompatActivity implements
                     Hire1EventBus.post(new LocationEvents.LocationAddressReceivedEvent(place.getName().toString()));
                     showPickUpLocation(mapFragment.getMap(), new LatLng(place.getLatLng().latitude, place.getLatLng().longitude));
                 }
+                if (places != null) places.release();
             }
         });
     }
@@ -898,6 +902,7 @@ public class TaxiActivity extends AppCompatActivity implements
                                     // The job is cleared so onCameraChange and onLocationChanged
                                     // go back to pickup mode.
                                     app.setHireJobStatus(null);
+                                    hireJobStatus = null;
                                     handler.removeCallbacks(searchVehicleRunnable);
                                     handler.removeCallbacks(jobStatusRunnable);
                                     final Fragment dialog = fm.findFragmentByTag("dialog");
@@ -907,10 +912,16 @@ public class TaxiActivity extends AppCompatActivity implements
                                     }
                                     Crouton.makeText(TaxiActivity.this, "Sorry couldn't find a driver :( Working hard to add more.", Style.ALERT).show();
                                     // After 3 s, so the message can be read, the vehicle search
-                                    // restarts and the booking screen comes back.
+                                    // restarts and the booking screen comes back, with the map
+                                    // panning again as the request had stopped it.
                                     handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (mapFragment == null)
+                                                mapFragment = ((SupportMapFragment) getSupportFragmentManager()
+                                                        .findFragmentById(R.id.map));
+                                            mapFragment.getMap().getUiSettings().setScrollGesturesEnabled(true);
+                                            mapFragment.getMap().setOnCameraChangeListener(TaxiActivity.this);
                                             searchVehicleRunnable.run();
                                             fm = getSupportFragmentManager();
                                             ft = fm.beginTransaction();
@@ -927,8 +938,11 @@ public class TaxiActivity extends AppCompatActivity implements
                 @Override
                 public void failure(RetrofitError error) {
                     Log.e(getPackageName(), "JobStatusResponse Hire1Error : " + error.getMessage());
-                    // The 401 check is inside the try here. If the body cannot be parsed, the user
-                    // is not logged out.
+                    // The 401 check rests on the status alone, so a body that cannot be parsed
+                    // still logs the user out.
+                    if (error.getResponse() != null && error.getResponse().getStatus() == 401) {
+                        logOutUser();
+                    }
                     try {
                         final TypedByteArray responseBody = (TypedByteArray) error.getResponse().getBody();
                         final String json = new String(responseBody.getBytes());
@@ -936,9 +950,6 @@ public class TaxiActivity extends AppCompatActivity implements
                         final Gson gson = new Gson();
                         final ErrorResponse response1 = gson.fromJson(json, ErrorResponse.class);
                         Crashlytics.log(Log.ERROR, "JobStatusResponse", response1.getHire1Errors().get(0).getMessage());
-                        if (error.getResponse().getStatus() == 401) {
-                            logOutUser();
-                        }
                     } catch (Exception ex) {
                         ex.getStackTrace();
                     }
@@ -1362,7 +1373,8 @@ public class TaxiActivity extends AppCompatActivity implements
 
     /**
      * Only the first fix, or a move of at least 50 m from the stored fix, recentres the map. For
-     * example, a fix 30 m away changes nothing and one 60 m away does.
+     * example, a fix 30 m away changes nothing and one 60 m away does. Once a driver has accepted,
+     * the camera follows the driver and fixes leave it alone.
      */
     @Override
     public void onLocationChanged(final Location location) {
@@ -1378,7 +1390,7 @@ public class TaxiActivity extends AppCompatActivity implements
                     Log.d(getPackageName(), "Taxi LastLocation : Lon " + location.getLongitude());
                     app.setCurrentLocation(location);
                     setUpMapIfNeeded(new LatLng(location.getLatitude(), location.getLongitude()));
-                } else {
+                } else if (hireJobStatus == JobStatus.REQUESTED || hireJobStatus == JobStatus.AWAITING_JOB_CONFIRMATION) {
                     setUpMapIfNeeded(app.getPickUpLocation());
                 }
             }

@@ -2,15 +2,22 @@ package lk.hire1.passenger;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
+import com.squareup.otto.Subscribe;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,17 +28,21 @@ import org.robolectric.annotation.Config;
 
 import lk.hire1.passenger.fragments.BookTaxiFragment;
 import lk.hire1.passenger.fragments.ConfirmFragment;
+import lk.hire1.passenger.events.TaxiEvents;
 import lk.hire1.passenger.fragments.EnRouteFragment;
+import lk.hire1.passenger.fragments.RequestingFragment;
 import lk.hire1.passenger.fragments.RideCompletedFragment;
 import lk.hire1.passenger.fragments.RideInProgressFragment;
 import lk.hire1.passenger.fragments.TaxiArrivedFragment;
 import lk.hire1.passenger.types.JobStatus;
 import lk.hire1.standin.World;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,6 +165,70 @@ public class TaxiTest {
         Host.waitFor("no driver found", () -> "CANCELLED_NO_DRIVERS".equals(Host.server().world().jobs().get(2).getStatus()));
         waitForStage(BookTaxiFragment.class);
         assertNull(Host.app().getHireJobStatus());
+        // The passenger pans to another pickup, which is looked up again.
+        Host.Geocoding.at(6.8940, 79.8547, "Majestic City", "Colombo 04");
+        map().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(6.8940, 79.8547), 17));
+        Host.waitFor("the new pickup", () -> text(R.id.place).equals("Majestic City Colombo 04"));
+    }
+
+    private GoogleMap map() {
+        return ((SupportMapFragment) taxi.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
+
+    private static final String REQUESTED = "{\"data\":{\"jobStatus\":\"REQUESTED\"}}";
+
+    @Test
+    public void comingBackWhileTheRequestWaitsKeepsOneWaitingDialog() {
+        bookAt(6.9271, 79.8449);
+        confirm("");
+        Host.server().answerNext("/passenger/job-status/", 200, REQUESTED, 0);
+        tap(R.id.btnConfirm);
+        Host.waitFor("the waiting status", () -> Host.app().getHireJobStatus() == JobStatus.REQUESTED);
+        Host.leaveAndReturn(taxi);
+        waitForStage(EnRouteFragment.class);
+        Host.waitFor("the dialog to go", () -> true);
+        for (Fragment f : taxi.getSupportFragmentManager().getFragments()) assertFalse(f instanceof RequestingFragment);
+    }
+
+    @Test
+    public void theBookingScreenComingBackLeavesNoEarlierLayoutListener() {
+        bookAt(6.9271, 79.8449);
+        for (int i = 0; i < 2; i++) {
+            confirm("");
+            tap(R.id.back);
+            waitForStage(BookTaxiFragment.class);
+        }
+        final int[] posted = new int[1];
+        Object counter = new Object() {
+            @Subscribe
+            public void on(TaxiEvents.TopViewHeightReceivedEvent event) {
+                posted[0]++;
+            }
+        };
+        Hire1EventBus.register(counter);
+        taxi.getWindow().getDecorView().requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Hire1EventBus.unregister(counter);
+        assertEquals(1, posted[0]);
+    }
+
+    @Test
+    public void aSuggestionThatIsNoLongerKnownLeavesThePickupAsItWas() {
+        bookAt(6.9271, 79.8449);
+        Host.server().answerNext("/maps/api/place/autocomplete/json", 200, "{\"status\":\"OK\",\"predictions\":"
+                + "[{\"place_id\":\"pl-closed-down\",\"description\":\"Old Market\",\"terms\":[{\"offset\":0,\"value\":\"Old Market\"}]}]}", 0);
+        tap(R.id.btnSearch);
+        Host.waitFor("the search", () -> taxi.getFragmentManager().findFragmentById(R.id.mapContainer) != null);
+        View search = taxi.getFragmentManager().findFragmentById(R.id.mapContainer).getView();
+        ((EditText) search.findViewById(R.id.place)).setText("Old");
+        final ListView list = (ListView) search.findViewById(R.id.nearbyList);
+        Host.waitFor("the suggestion", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        final long looked = System.currentTimeMillis() + 500;
+        Host.waitFor("the look-up", () -> System.currentTimeMillis() > looked);
+        assertEquals("Galle Face Green Colombo 03", text(R.id.place));
     }
 
     @Test
@@ -175,5 +250,12 @@ public class TaxiTest {
         taxi = (TaxiActivity) Host.next(home);
         waitForStage(EnRouteFragment.class);
         assertEquals("Sunil Silva", text(R.id.driverName));
+        // The camera follows the driver, and a passenger walking off does not snap it back.
+        final LatLng pickup = new LatLng(6.9271, 79.8449);
+        Host.waitFor("the camera on the driver", () -> Math.abs(map().getCameraPosition().target.latitude - pickup.latitude) > 1e-4);
+        LatLng driver = map().getCameraPosition().target;
+        Host.deviceAt(6.9300, 79.8449);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(driver.latitude, map().getCameraPosition().target.latitude, 1e-9);
     }
 }

@@ -41,6 +41,7 @@ public class BookCourierFragment extends BaseFragment implements RadioGroup.OnCh
     private RobotoTextView pickUpLocation;
     private RobotoTextView minTime;
     private RobotoTextView btnNext;
+    private ViewTreeObserver.OnGlobalLayoutListener topLayoutListener, bottomLayoutListener;
 
 
     public static BookCourierFragment newInstance() {
@@ -171,9 +172,9 @@ public class BookCourierFragment extends BaseFragment implements RadioGroup.OnCh
         ViewTreeObserver topViewTreeObserver = topLayer.getViewTreeObserver();
 
         if (topViewTreeObserver.isAlive()) {
-            // Fires on every layout pass and is not removed, so the height may be stored and the
-            // event posted many times.
-            topViewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            // Fires on every layout pass until the view is destroyed, so the height may be stored
+            // and the event posted many times.
+            topViewTreeObserver.addOnGlobalLayoutListener(topLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
                 @Override
                 public void onGlobalLayout() {
@@ -188,7 +189,7 @@ public class BookCourierFragment extends BaseFragment implements RadioGroup.OnCh
         ViewTreeObserver bottomViewTreeObserver = bottomLayer.getViewTreeObserver();
 
         if (bottomViewTreeObserver.isAlive()) {
-            bottomViewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            bottomViewTreeObserver.addOnGlobalLayoutListener(bottomLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
                 @Override
                 public void onGlobalLayout() {
@@ -199,6 +200,16 @@ public class BookCourierFragment extends BaseFragment implements RadioGroup.OnCh
 
             });
         }
+    }
+
+    /**
+     * The layers' listeners sit on the window's observer, which outlives this view.
+     */
+    @Override
+    public void onDestroyView() {
+        getView().getViewTreeObserver().removeOnGlobalLayoutListener(topLayoutListener);
+        getView().getViewTreeObserver().removeOnGlobalLayoutListener(bottomLayoutListener);
+        super.onDestroyView();
     }
 
     @Override

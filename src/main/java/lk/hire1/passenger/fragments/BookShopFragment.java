@@ -33,6 +33,7 @@ public class BookShopFragment extends BaseFragment{
     private RobotoTextView pickUpLocation;
     private RobotoTextView minTime;
     private RobotoTextView btnNext;
+    private ViewTreeObserver.OnGlobalLayoutListener topLayoutListener, bottomLayoutListener;
     private RobotoTextView txtCategory;
 
     public static BookShopFragment newInstance() {
@@ -125,13 +126,13 @@ public class BookShopFragment extends BaseFragment{
         ViewTreeObserver topViewTreeObserver = topLayer.getViewTreeObserver();
 
         if (topViewTreeObserver.isAlive()) {
-            topViewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            topViewTreeObserver.addOnGlobalLayoutListener(topLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
                 @Override
                 public void onGlobalLayout() {
                     int height = topLayer.getHeight();
                     // Stores into the same app height fields the courier screen uses, but posts
-                    // ShopEvents. Fires on every layout pass.
+                    // ShopEvents. Fires on every layout pass until the view is destroyed.
                     app.setTopHeightCourier(height);
                     Hire1EventBus.post(new ShopEvents.TopViewHeightReceivedEvent());
                 }
@@ -142,7 +143,7 @@ public class BookShopFragment extends BaseFragment{
         ViewTreeObserver bottomViewTreeObserver = bottomLayer.getViewTreeObserver();
 
         if (bottomViewTreeObserver.isAlive()) {
-            bottomViewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            bottomViewTreeObserver.addOnGlobalLayoutListener(bottomLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
                 @Override
                 public void onGlobalLayout() {
@@ -157,6 +158,16 @@ public class BookShopFragment extends BaseFragment{
 
 
 
+
+    /**
+     * The layers' listeners sit on the window's observer, which outlives this view.
+     */
+    @Override
+    public void onDestroyView() {
+        getView().getViewTreeObserver().removeOnGlobalLayoutListener(topLayoutListener);
+        getView().getViewTreeObserver().removeOnGlobalLayoutListener(bottomLayoutListener);
+        super.onDestroyView();
+    }
 
     @Override
     public void onResume() {

@@ -30,6 +30,7 @@ public class BookTaxiFragment extends BaseFragment implements RadioGroup.OnCheck
     private RobotoTextView minTime;
     private RobotoTextView btnNext;
     private RadioGroup vehicleType;
+    private ViewTreeObserver.OnGlobalLayoutListener topLayoutListener, bottomLayoutListener;
 
     public static BookTaxiFragment newInstance() {
         return new BookTaxiFragment();
@@ -128,9 +129,9 @@ public class BookTaxiFragment extends BaseFragment implements RadioGroup.OnCheck
         final View bottomLayer = view.findViewById(R.id.bottomLayer);
         ViewTreeObserver topViewTreeObserver = topLayer.getViewTreeObserver();
         if (topViewTreeObserver.isAlive()) {
-            // This listener is never removed. It runs on every layout pass and stores and re-posts
-            // the height each time the layer is laid out again.
-            topViewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            // This listener runs on every layout pass and stores and re-posts the height each time
+            // the layer is laid out again, until the view is destroyed.
+            topViewTreeObserver.addOnGlobalLayoutListener(topLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     int height = topLayer.getHeight();
@@ -142,7 +143,7 @@ public class BookTaxiFragment extends BaseFragment implements RadioGroup.OnCheck
 
         ViewTreeObserver bottomViewTreeObserver = bottomLayer.getViewTreeObserver();
         if (bottomViewTreeObserver.isAlive()) {
-            bottomViewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            bottomViewTreeObserver.addOnGlobalLayoutListener(bottomLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     int height = bottomLayer.getHeight();
@@ -151,6 +152,16 @@ public class BookTaxiFragment extends BaseFragment implements RadioGroup.OnCheck
                 }
             });
         }
+    }
+
+    /**
+     * The layers' listeners sit on the window's observer, which outlives this view.
+     */
+    @Override
+    public void onDestroyView() {
+        getView().getViewTreeObserver().removeOnGlobalLayoutListener(topLayoutListener);
+        getView().getViewTreeObserver().removeOnGlobalLayoutListener(bottomLayoutListener);
+        super.onDestroyView();
     }
 
     @Override
