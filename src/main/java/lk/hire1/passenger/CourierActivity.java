@@ -333,7 +333,8 @@ public class CourierActivity extends AppCompatActivity
                     placeResult.setResultCallback(new ResultCallback<PlaceBuffer>() {
                         @Override
                         public void onResult(PlaceBuffer places) {
-                            if (places != null) {
+                            // An empty buffer, from a failed look-up, changes nothing.
+                            if (places != null && places.getCount() > 0) {
                                 // Only the first place in the buffer is used.
                                 Place place = places.get(0);
 
@@ -349,6 +350,7 @@ public class CourierActivity extends AppCompatActivity
                                 // centre and refreshes nearby vehicles for the chosen place.
                                 showPickUpLocation(mapFragment.getMap(), new LatLng(place.getLatLng().latitude, place.getLatLng().longitude));
                             }
+                            if (places != null) places.release();
                         }
                     });
 
@@ -358,6 +360,8 @@ public class CourierActivity extends AppCompatActivity
             }
         } else {
             Log.w(getPackageName(), "Warning: activity result not ok");
+            // A search closed without a place moves no camera, so the next pan looks its address up.
+            if (requestCode == PLACES_SEARCH_RESULT) isSearchedResults = false;
         }
     }
 
@@ -593,7 +597,7 @@ public class CourierActivity extends AppCompatActivity
         placeResult.setResultCallback(new ResultCallback<PlaceBuffer>() {
             @Override
             public void onResult(PlaceBuffer places) {
-                if(places != null)
+                if(places != null && places.getCount() > 0)
                 {
                     Place place = places.get(0);
 
@@ -612,6 +616,7 @@ public class CourierActivity extends AppCompatActivity
                     showPickUpLocation(mapFragment.getMap(), new LatLng(place.getLatLng().latitude, place.getLatLng().longitude));
 
                 }
+                if (places != null) places.release();
             }
         });
     }
@@ -630,7 +635,7 @@ public class CourierActivity extends AppCompatActivity
                 isCancel = true;
                 dialogInterface.dismiss();
                 MixPanelHelper mph= new MixPanelHelper();
-                mph.MixPanelCallWithVal(CourierActivity.this, "Cancel Courier", "Job State",app.getCourierJobStatus().toString());
+                mph.MixPanelCallWithVal(CourierActivity.this, "Cancel Courier", "Job State", String.valueOf(app.getCourierJobStatus()));
 
 
             }
@@ -781,6 +786,10 @@ public class CourierActivity extends AppCompatActivity
     private void showNearByVehicles(VehicleType packageType, final LatLng latLng) {
         if (!app.isOnline()) {
             Crouton.makeText(this, "No internet connection.", Style.ALERT).show();
+            // No search runs, so nothing else would close the waiting dialog.
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+            }
         } else {
             // The searched point becomes the pickup location before the request is sent, even if
             // the request then fails.

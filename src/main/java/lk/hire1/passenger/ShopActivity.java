@@ -270,7 +270,8 @@ public class ShopActivity extends AppCompatActivity implements
                     placeResult.setResultCallback(new ResultCallback<PlaceBuffer>() {
                         @Override
                         public void onResult(final PlaceBuffer places) {
-                            if (places != null) {
+                            // An empty buffer, from a failed look-up, changes nothing.
+                            if (places != null && places.getCount() > 0) {
                                 final Place place = places.get(0);
                                 Log.w(getPackageName(), "Place ID : " + place.getId());
                                 Log.w(getPackageName(), "Place Address : " + place.getAddress());
@@ -291,6 +292,8 @@ public class ShopActivity extends AppCompatActivity implements
             }
         } else {
             Log.w(getPackageName(), "Warning: activity result not ok");
+            // A search closed without a place moves no camera, so the next pan looks its address up.
+            if (requestCode == PLACES_SEARCH_RESULT) isSearchedResults = false;
         }
     }
 
@@ -530,7 +533,7 @@ public class ShopActivity extends AppCompatActivity implements
         placeResult.setResultCallback(new ResultCallback<PlaceBuffer>() {
             @Override
             public void onResult(final PlaceBuffer places) {
-                if (places != null) {
+                if (places != null && places.getCount() > 0) {
                     final Place place = places.get(0);
                     Log.w(getPackageName(), "Place ID : " + place.getId());
                     Log.w(getPackageName(), "Place Address : " + place.getAddress());
@@ -724,6 +727,10 @@ public class ShopActivity extends AppCompatActivity implements
 
         if (!app.isOnline()) {
             Crouton.makeText(ShopActivity.this, "No internet connection.", Style.ALERT).show();
+            // No search runs, so nothing else would close the waiting dialog.
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+            }
         } else {
 
             app.setPickUpLocation(latLng);

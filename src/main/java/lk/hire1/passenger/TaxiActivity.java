@@ -669,6 +669,10 @@ public class TaxiActivity extends AppCompatActivity implements
     private void showNearByVehicles(final VehicleType vehicleType, final LatLng location) {
         if (!app.isOnline()) {
             Crouton.makeText(TaxiActivity.this, "No internet connection.", Style.ALERT).show();
+            // No search runs, so nothing else would close the waiting dialog.
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+            }
         } else {
             app.setPickUpLocation(location);
             String endPoint = String.format("/passenger/show-nearby-vehicles/%s/%s/%s", app.getPassenger().getId(), rideType, vehicleType.name());

@@ -2,7 +2,10 @@ package lk.hire1.passenger;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -127,6 +130,42 @@ public class CourierTest {
         Host.waitFor("home", () -> shadowOf(done).peekNextStartedActivity() != null);
         assertEquals(HomeActivity.class.getName(), shadowOf(done).getNextStartedActivity().getComponent().getClassName());
         assertEquals(5, onlyJob().getFeedback().get("rating").getAsInt());
+    }
+
+    private void openForm() {
+        form = Host.start(BookCourierDetailActivity.class, new Intent(Host.app(), BookCourierDetailActivity.class));
+    }
+
+    @Test
+    public void aVehicleTypeChosenOfflineLeavesNoWaitingDialog() {
+        openForm();
+        Host.waitFor("the riders near", () -> !text(form, R.id.nearest).equals(form.getString(R.string.waiting_taxi)));
+        ConnectivityManager network = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        ((RadioButton) form.findViewById(R.id.btnVan)).setChecked(true);
+        Host.waitFor("the map to move", () -> true);
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aSearchedPickupBeforeAnyLocationFix() {
+        LocationManager gps = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        openForm();
+        Host.leaveAndReturn(form);
+        form.findViewById(R.id.btnSearch).performClick();
+        Intent asked = shadowOf(form).getNextStartedActivityForResult().intent;
+        // A place the look-up no longer knows changes nothing.
+        shadowOf(form).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("id", "pl-closed-down"));
+        Host.waitFor("the look-up", () -> true);
+        assertEquals(form.getString(R.string.waiting_for_location), text(form, R.id.pickUpPlace));
+        form.findViewById(R.id.btnSearch).performClick();
+        asked = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("id", "pl-majestic"));
+        Host.waitFor("the pickup", () -> text(form, R.id.pickUpPlace).startsWith("Majestic City"));
+        Host.waitFor("the riders near", () -> !text(form, R.id.nearest).equals(form.getString(R.string.waiting_taxi)));
+        // Each resume's waiting dialog has closed.
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertTrue(!dialog.isShowing());
     }
 
     @Test

@@ -344,8 +344,9 @@ public class BookCourierActivity extends FragmentActivity implements RadioGroup.
 				showNoGPSError();
 			} else {
 				// An existing courier job status only gets logged, and polling is not restarted.
-				// On return from the search screen (onResult true), polling is not restarted here
-				// either. The place callback moves the camera, and onCameraChange restarts it.
+				// On return from the search screen with a place (onResult true), polling is not
+				// restarted here either. The place callback moves the camera, and onCameraChange
+				// restarts it. The flag serves that one resume.
 				courierJobStatus = app.getCourierJobStatus();
 				if (courierJobStatus != null) {
 					Log.v(getPackageName(), "Courier In Progress : Status : " + courierJobStatus.toString());
@@ -356,9 +357,15 @@ public class BookCourierActivity extends FragmentActivity implements RadioGroup.
 					Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
 					SpannableStringBuilder s = new SpannableStringBuilder(getResources().getString(R.string.gettingvehiclesnearyou));
 					s.setSpan(new CustomTypefaceSpan(getApplicationContext(), "fonts/Roboto-Regular.ttf", font), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					// One still waiting from an earlier resume is closed, as the field keeps only
+					// the newest.
+					if (dialog != null && dialog.isShowing()) {
+						dialog.dismiss();
+					}
 					dialog = ProgressDialog.show(this, null, s, true, false);
 					mGoogleApiClient.connect();
 				}
+				onResult = false;
 			}
 		}
 	}
@@ -405,13 +412,13 @@ public class BookCourierActivity extends FragmentActivity implements RadioGroup.
 
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Set for any result, including cancel, so the next onResume does not restart polling on
-		// its own. onSearchResume clears it.
-		onResult = true;
+		// Set for a chosen place, so the next onResume does not restart polling on its own: the
+		// camera move to the place does. That onResume, or onSearchResume, clears it.
 		if (resultCode == RESULT_OK)
 		{
 			switch (requestCode) {
 				case PLACES_SEARCH_RESULT:
+					onResult = true;
 					String placeId = data.getStringExtra("id");
 					PendingResult<PlaceBuffer> placeResult = Places.GeoDataApi
 							                                         .getPlaceById(mGoogleApiClient, placeId);
@@ -420,7 +427,8 @@ public class BookCourierActivity extends FragmentActivity implements RadioGroup.
 						@Override
 						public void onResult(PlaceBuffer places) {
 
-							if (places != null) {
+							// An empty buffer, from a failed look-up, changes nothing.
+							if (places != null && places.getCount() > 0) {
 								// Only the first place in the buffer is used. The posted address
 								// is the place name and the address joined by a space.
 								Place place = places.get(0);
@@ -437,14 +445,20 @@ public class BookCourierActivity extends FragmentActivity implements RadioGroup.
 										                                                                   + place
 												                                                                     .getAddress()));
 
+								// The map may not be looked up yet when no location fix has come.
+								if (mapFragment == null)
+									mapFragment = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map));
 								showPickUpLocation(mapFragment.getMap(), new LatLng(place.getLatLng().latitude, place.getLatLng().longitude));
 							}
+							if (places != null) places.release();
 						}
 					});
 					break;
 			}
 		} else {
 			Log.w(getPackageName(), "Warning: activity result not ok");
+			// A search closed without a place moves no camera, so the next pan looks its address up.
+			isSearchedResults = false;
 		}
 	}
 
@@ -627,6 +641,10 @@ public class BookCourierActivity extends FragmentActivity implements RadioGroup.
 
 		if (!app.isOnline()) {
 			Crouton.makeText(this, "No internet connection.", Style.ALERT).show();
+			// No search runs, so nothing else would close the waiting dialog.
+			if (dialog != null && dialog.isShowing()) {
+				dialog.dismiss();
+			}
 		} else {
 			app.setPickUpLocation(latlng);
 			String endPoint = String.format("/passenger/show-nearby-vehicles/%s/%s/%s", app

@@ -735,6 +735,10 @@ public class BookCourierDetailActivity extends AppCompatActivity implements Goog
     private void showNearByVehicles(final VehicleType packageType, final LatLng latLng) {
         if (!app.isOnline()) {
             Crouton.makeText(BookCourierDetailActivity.this, "No internet connection.", Style.ALERT).show();
+            // No search runs, so nothing else would close the waiting dialog.
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+            }
             return;
         }
         // The searched point becomes the app's pickup location. ConfirmPackageType later sends
@@ -872,11 +876,12 @@ public class BookCourierDetailActivity extends AppCompatActivity implements Goog
                 break;
         }
 
-        // The old markers are removed before the new ones are drawn.
+        // The old markers are removed, from the map and the list, before the new ones are drawn.
         if (markerArrayList.size() > 0) {
             for (Marker marker : markerArrayList) {
                 marker.remove();
             }
+            markerArrayList.clear();
         }
 
         if (mapFragment == null) {
@@ -948,6 +953,11 @@ public class BookCourierDetailActivity extends AppCompatActivity implements Goog
             SpannableStringBuilder s = new SpannableStringBuilder(getResources().getString(R.string.gettingvehiclesnearyou));
             s.setSpan(new CustomTypefaceSpan(getApplicationContext(), "fonts/Roboto-Regular.ttf", font), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
+            // One still waiting from an earlier resume is closed, as the field keeps only the
+            // newest.
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+            }
             dialog = ProgressDialog.show(this, null, s, true, false);
             mGoogleApiClient.connect();
         }
@@ -1023,7 +1033,8 @@ public class BookCourierDetailActivity extends AppCompatActivity implements Goog
                     placeResult.setResultCallback(new ResultCallback<PlaceBuffer>() {
                         @Override
                         public void onResult(PlaceBuffer places) {
-                            if (places != null) {
+                            // An empty buffer, from a failed look-up, changes nothing.
+                            if (places != null && places.getCount() > 0) {
                                 // Only the first place in the buffer is used.
                                 final Place place = places.get(0);
                                 Log.w(getPackageName(), "Place ID : " + place.getId());
@@ -1033,8 +1044,13 @@ public class BookCourierDetailActivity extends AppCompatActivity implements Goog
                                 Log.w(getPackageName(), "Place Name : " + place.getName());
                                 Log.w(getPackageName(), "Place Locale : " + place.getLocale().toString());
                                 setReceivedAddress(place.getName().toString() + " " + place.getAddress());
+                                // The map may not be looked up yet when no location fix has come.
+                                if (mapFragment == null) {
+                                    mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+                                }
                                 showPickUpLocation(mapFragment.getMap(), new LatLng(place.getLatLng().latitude, place.getLatLng().longitude));
                             }
+                            if (places != null) places.release();
                         }
                     });
                     break;
@@ -1043,6 +1059,8 @@ public class BookCourierDetailActivity extends AppCompatActivity implements Goog
             }
         } else {
             Log.w(getPackageName(), "Warning: activity result not ok");
+            // A search closed without a place moves no camera, so the next pan looks its address up.
+            if (requestCode == PLACES_SEARCH_RESULT) isSearchedResults = false;
         }
     }
 
