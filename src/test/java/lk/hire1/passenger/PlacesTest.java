@@ -76,7 +76,7 @@ public class PlacesTest {
 
     @Test
     public void aLateAnswerForEarlierTextDoesNotReplaceTheList() {
-        Host.server().answerNext("/maps/api/place/autocomplete/json", 200, "{\"status\":\"OK\",\"predictions\":"
+        Host.server().answerNext("input=Gal&", 200, "{\"status\":\"OK\",\"predictions\":"
                 + "[{\"place_id\":\"pl-old\",\"description\":\"Gal Oya\",\"terms\":[{\"offset\":0,\"value\":\"Gal Oya\"}]}]}", 800);
         SearchActivity search = search("Gal");
         ((EditText) search.findViewById(R.id.place)).setText("Galle");
