@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -126,6 +127,13 @@ public class CourierTest {
         assertEquals("Ruwani Peris", text(done, R.id.receivedBy));
 
         ((RatingBar) done.findViewById(R.id.rating)).setRating(5);
+        // Offline, the rating waits for another tap.
+        ConnectivityManager network = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        done.findViewById(R.id.btnSubmit).performClick();
+        assertTrue(done.findViewById(R.id.btnSubmit).isEnabled());
+        shadowOf(network).setActiveNetworkInfo(online);
         done.findViewById(R.id.btnSubmit).performClick();
         Host.waitFor("home", () -> shadowOf(done).peekNextStartedActivity() != null);
         assertEquals(HomeActivity.class.getName(), shadowOf(done).getNextStartedActivity().getComponent().getClassName());
@@ -188,6 +196,26 @@ public class CourierTest {
         Host.waitFor("the cancel", () -> "PASSENGER_CANCELLED".equals(onlyJob().getStatus()));
         Host.waitFor("home", () -> shadowOf(tracking).peekNextStartedActivity() != null);
         assertEquals(HomeActivity.class.getName(), shadowOf(tracking).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void cancellingBeforeTheFirstStatusIsKnown() {
+        fillForm(R.id.btnBike, "Keys");
+        Host.server().answerNext("/passenger/job-status/", 200, Host.status("REQUESTED"), 1500);
+        CourierEnRouteActivity tracking = request();
+        Host.waitingDialog(tracking).getDialog().findViewById(R.id.imgbtnBacktoMenu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        Host.waitFor("the cancel", () -> "PASSENGER_CANCELLED".equals(onlyJob().getStatus()));
+    }
+
+    @Test
+    public void noCourierDriverFoundClosesTheTrackingScreen() {
+        fillForm(R.id.btnBike, "Keys");
+        Host.server().answerNext("/passenger/job-status/", 200, Host.status("CANCELLED_NO_DRIVERS"), 500);
+        CourierEnRouteActivity tracking = request();
+        android.app.DialogFragment waiting = Host.waitingDialog(tracking);
+        Host.waitFor("the screen to close", tracking::isFinishing);
+        assertTrue(waiting.getDialog() == null || !waiting.getDialog().isShowing());
     }
 
     @Test

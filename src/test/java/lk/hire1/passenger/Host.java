@@ -132,6 +132,17 @@ public final class Host {
         controller(activity).pause().stop().destroy();
     }
 
+    /** A job-status answer as the server sends it. */
+    public static String status(String jobStatus) {
+        return "{\"data\":{\"jobStatus\":\"" + jobStatus + "\"}}";
+    }
+
+    /** The waiting dialog that a tracking screen shows until a driver takes the job. */
+    public static android.app.DialogFragment waitingDialog(Activity tracking) {
+        waitFor("the waiting dialog", () -> tracking.getFragmentManager().findFragmentByTag("dialog") != null);
+        return (android.app.DialogFragment) tracking.getFragmentManager().findFragmentByTag("dialog");
+    }
+
     /** Starts the activity that the given one asked for, and returns it. */
     public static Activity next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();

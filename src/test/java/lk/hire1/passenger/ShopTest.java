@@ -234,6 +234,26 @@ public class ShopTest {
     }
 
     @Test
+    public void cancellingBeforeTheFirstStatusIsKnown() {
+        ShopDetailsActivity details = details(6.9271, 79.8449, "Galle Face Green Colombo 03", "Milk");
+        Host.server().answerNext("/passenger/job-status/", 200, Host.status("REQUESTED"), 1500);
+        ShopEndRoutActivity tracking = request(details);
+        Host.waitingDialog(tracking).getDialog().findViewById(R.id.imgbtnBacktoMenu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        Host.waitFor("the cancel", () -> "PASSENGER_CANCELLED".equals(onlyJob().getStatus()));
+    }
+
+    @Test
+    public void noRiderFoundClosesTheTrackingScreen() {
+        ShopDetailsActivity details = details(6.9271, 79.8449, "Galle Face Green Colombo 03", "Milk");
+        Host.server().answerNext("/passenger/job-status/", 200, Host.status("CANCELLED_NO_DRIVERS"), 500);
+        ShopEndRoutActivity tracking = request(details);
+        android.app.DialogFragment waiting = Host.waitingDialog(tracking);
+        Host.waitFor("the screen to close", tracking::isFinishing);
+        assertTrue(waiting.getDialog() == null || !waiting.getDialog().isShowing());
+    }
+
+    @Test
     public void resumingARunningShoppingJobFromHome() {
         ShopEndRoutActivity tracking = request(details(6.9271, 79.8449, "Galle Face Green Colombo 03", "Bread"));
         Host.waitFor("the rider", () -> text(tracking, R.id.driverName).equals("Chaminda Rajapaksha"));

@@ -175,14 +175,12 @@ public class TaxiTest {
         return ((SupportMapFragment) taxi.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
     }
 
-    private static final String REQUESTED = "{\"data\":{\"jobStatus\":\"REQUESTED\"}}";
-
     @Test
     public void comingBackWhileTheRequestWaitsKeepsOneWaitingDialog() {
         bookAt(6.9271, 79.8449);
         confirm("");
         // The job waits for a driver over a few polls.
-        for (int i = 0; i < 3; i++) Host.server().answerNext("/passenger/job-status/", 200, REQUESTED, 0);
+        for (int i = 0; i < 3; i++) Host.server().answerNext("/passenger/job-status/", 200, Host.status("REQUESTED"), 0);
         tap(R.id.btnConfirm);
         Host.waitFor("the waiting status", () -> Host.app().getHireJobStatus() == JobStatus.REQUESTED);
         Host.leaveAndReturn(taxi);

@@ -365,8 +365,17 @@ public class CourierEnRouteActivity extends FragmentActivity implements GoogleAp
                                     // Only the status chain is removed here. A progress chain
                                     // started earlier keeps its schedule.
                                     handler.removeCallbacks(jobStatusRunnable);
+                                    hideDialogFragment();
 
                                     Crouton.makeText(CourierEnRouteActivity.this, "Sorry couldn't find a courier driver :( Working hard to add more.", Style.ALERT).show();
+                                    // With no job left to follow, the screen closes once the
+                                    // message has been read.
+                                    handler.postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            finish();
+                                        }
+                                    }, 3000);
                                     break;
                                 case QUEUED:
                                     MixPanelHelper mph = new MixPanelHelper();
@@ -687,7 +696,7 @@ public class CourierEnRouteActivity extends FragmentActivity implements GoogleAp
                         cancelRide(app.getPassenger().getId(), app.getCourierJobId());
                         dialogInterface.dismiss();
                         MixPanelHelper mph = new MixPanelHelper();
-                        mph.MixPanelCallWithVal(CourierEnRouteActivity.this, "Cancel Courier", "Job State", app.getCourierJobStatus().toString());
+                        mph.MixPanelCallWithVal(CourierEnRouteActivity.this, "Cancel Courier", "Job State", String.valueOf(app.getCourierJobStatus()));
                     }
                 })
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {

@@ -138,8 +138,8 @@ public class JobCompletedActivity extends Activity {
         findViewById(R.id.btnSubmit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // v is the button itself. It is disabled at once to stop duplicate submissions and
-                // is never re-enabled on this screen.
+                // v is the button itself. It is disabled at once to stop duplicate submissions, and
+                // enabled again only when no request could be sent.
                 v.findViewById(R.id.btnSubmit).setEnabled(false);
 
                 // SHOP and COURIER each send their own stored job id. Any other type submits
@@ -190,13 +190,14 @@ public class JobCompletedActivity extends Activity {
     }
 
     /**
-     * When offline, only a Crouton is shown and no request is made. Otherwise a progress dialog
-     * stays up until a response arrives.
+     * When offline, only a Crouton is shown, no request is made and Submit can be tapped again.
+     * Otherwise a progress dialog stays up until a response arrives.
      */
     private void rateRide(RateRideRequestBody body, String customerId, String jobId) {
 
         if (!app.isOnline()) {
             Crouton.makeText(JobCompletedActivity.this, "No internet connection.", Style.ALERT).show();
+            findViewById(R.id.btnSubmit).setEnabled(true);
         } else {
             dialog = ProgressDialog.show(JobCompletedActivity.this, null, "Submitting your feedback...");
             final Hire1BaseOperation operation = Hire1BaseOperation.getInstance();

@@ -2,6 +2,7 @@ package lk.hire1.passenger.handlers;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -98,6 +99,33 @@ public class ServiceHandler extends AppCompatActivity {
     private JobStatus fragmentStatus;
     private JobStatus courierJobStatus;
 
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        app = (Hire1App) getApplication();
+        fm = getSupportFragmentManager();
+    }
+
+    /**
+     * The pin belongs to whichever layout is set as this screen's content.
+     */
+    @Override
+    public void onContentChanged() {
+        super.onContentChanged();
+        pinView = (ImageView) findViewById(R.id.pinView);
+    }
+
+    /**
+     * Polling ends with the screen.
+     */
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(searchVehicleRunnable);
+        handler.removeCallbacks(jobStatusRunnable);
+        handler.removeCallbacks(jobProgressRunnable);
+        super.onDestroy();
+    }
+
     /**
      * Making Courier request
      */
@@ -136,21 +164,19 @@ public class ServiceHandler extends AppCompatActivity {
                         dialogFragment.dismiss();
                     }
 
+                    // The 401 check rests on the status alone, whatever the body holds.
+                    if (error.getResponse() != null && error.getResponse().getStatus() == 401) {
+                        logOutUser();
+                    }
                     try {
                         // A network failure has no response, so this line throws and control goes
                         // to the catch. The same happens for a body that is not a TypedByteArray,
-                        // for unparsable JSON, or for an empty error list. Because the 401 check
-                        // comes after this parsing, a 401 with an unparsable body does not log the
-                        // user out.
+                        // for unparsable JSON, or for an empty error list.
                         String json = new String(((TypedByteArray) error.getResponse().getBody()).getBytes());
                         Log.e(TAG, "Hire1Error JSON : " + json);
                         Gson gson = new Gson();
                         ErrorResponse errorResponse = gson.fromJson(json, ErrorResponse.class);
                         Hire1Error hire1Error = errorResponse.getHire1Errors().get(0);
-
-                        if (error.getResponse().getStatus() == 401) {
-                            logOutUser();
-                        }
 
                     } catch (Exception ex) {
                         ex.getStackTrace();
@@ -237,8 +263,11 @@ public class ServiceHandler extends AppCompatActivity {
                                     break;
 
                                 case DRIVER_ACCEPTED:
-                                    // Status polling ends once a driver accepts.
+                                    // Status polling ends once a driver accepts, and progress
+                                    // polling takes over.
                                     handler.removeCallbacks(jobStatusRunnable);
+                                    handler.removeCallbacks(jobProgressRunnable);
+                                    jobProgressRunnable.run();
                                     Driver driver = jobStatusResponse.getData().getDriver();
                                     Vehicle vehicle = jobStatusResponse.getData().getVehicle();
                                     app.saveRide(new Ride(driver, vehicle));
@@ -264,12 +293,13 @@ public class ServiceHandler extends AppCompatActivity {
                                     Vehicle vehicle1 = jobStatusResponse.getData().getVehicle();
                                     app.saveRide(new Ride(driver1, vehicle1));
 
-                                    //ride in progress
-                                    Hire1EventBus.post(new TaxiEvents.CourierRideInProgressEvent(app.getRide()));
-                                    // Both status and progress polling stop when the job is in
-                                    // progress.
+                                    // Status polling stops when the job is in progress, and
+                                    // progress polling starts again from now.
                                     handler.removeCallbacks(jobStatusRunnable);
                                     handler.removeCallbacks(jobProgressRunnable);
+                                    jobProgressRunnable.run();
+                                    //ride in progress
+                                    Hire1EventBus.post(new CourierEvents.CourierInProgressEvent(app.getRide()));
                                     break;
 
                                 // There is no break, so PASSENGER_CANCELLED also runs the
@@ -308,6 +338,9 @@ public class ServiceHandler extends AppCompatActivity {
                 public void failure(RetrofitError error) {
                     Log.e(getPackageName(), "JobStatusResponse Hire1Error : " + error.getMessage());
 
+                    if (error.getResponse() != null && error.getResponse().getStatus() == 401) {
+                        logOutUser();
+                    }
                     try {
                         String json = new String(((TypedByteArray) error.getResponse().getBody()).getBytes());
                         Log.e(TAG, "Hire1Error JSON : " + json);
@@ -315,9 +348,6 @@ public class ServiceHandler extends AppCompatActivity {
                         ErrorResponse errorResponse = gson.fromJson(json, ErrorResponse.class);
                         Hire1Error hire1Error = errorResponse.getHire1Errors().get(0);
                         Crashlytics.log(Log.ERROR,"JobStatusResponse",hire1Error.getMessage());
-                        if (error.getResponse().getStatus() == 401) {
-                            logOutUser();
-                        }
 
                     } catch (Exception ex) {
                         ex.getStackTrace();
@@ -385,6 +415,7 @@ public class ServiceHandler extends AppCompatActivity {
                                     // DRIVER_ARRIVED, so repeated ticks do not post it again.
                                     if (fragmentStatus != JobStatus.DRIVER_ARRIVED) {
                                         Hire1EventBus.post(new CourierEvents.CourierArrivedEvent(app.getRide()));
+                                        fragmentStatus = JobStatus.DRIVER_ARRIVED;
                                     }
 
                                     updateMap(jobProgressResponse.getData().getDriverLocation(), false);
@@ -399,6 +430,7 @@ public class ServiceHandler extends AppCompatActivity {
 
                                     if (fragmentStatus != JobStatus.IN_PROGRESS) {
                                         Hire1EventBus.post(new CourierEvents.CourierInProgressEvent(app.getRide()));
+                                        fragmentStatus = JobStatus.IN_PROGRESS;
                                     }
 
                                     break;

@@ -176,7 +176,7 @@ public class ShopEndRoutActivity extends FragmentActivity
                         cancelRide(app.getPassenger().getId(), app.getShopJobId());
                         dialog.dismiss();
                         MixPanelHelper mph = new MixPanelHelper();
-                        mph.MixPanelCallWithVal(ShopEndRoutActivity.this,"Cancel Shopping","Job State",app.getShopJobStatus().toString());
+                        mph.MixPanelCallWithVal(ShopEndRoutActivity.this,"Cancel Shopping","Job State",String.valueOf(app.getShopJobStatus()));
 
                     }
                 })
@@ -403,11 +403,18 @@ public class ShopEndRoutActivity extends FragmentActivity
                                     }
                                     break;
                                 // Status polling stops because this job will not change state
-                                // again.
+                                // again, and the screen closes once the message has been read.
                                 case CANCELLED_NO_DRIVERS:
                                     app.setShopJobStatus(null);
                                     handler.removeCallbacks(jobStatusRunnable);
+                                    hideDialogFragment();
                                     Crouton.makeText(ShopEndRoutActivity.this, "Sorry couldn't find a courier driver :( Working hard to add more.", Style.ALERT).show();
+                                    handler.postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            finish();
+                                        }
+                                    }, 3000);
                                     break;
                                 case QUEUED:
                                     MixPanelHelper mph8 = new MixPanelHelper();
