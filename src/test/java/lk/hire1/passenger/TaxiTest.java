@@ -26,9 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import lk.hire1.passenger.events.TaxiEvents;
 import lk.hire1.passenger.fragments.BookTaxiFragment;
 import lk.hire1.passenger.fragments.ConfirmFragment;
-import lk.hire1.passenger.events.TaxiEvents;
 import lk.hire1.passenger.fragments.EnRouteFragment;
 import lk.hire1.passenger.fragments.RequestingFragment;
 import lk.hire1.passenger.fragments.RideCompletedFragment;
