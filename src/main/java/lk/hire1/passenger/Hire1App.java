@@ -160,8 +160,8 @@ public class Hire1App extends Application {
         return pickupLocationAddress;
     }
 
-    public void setPickUpLocationAddress(String pickUpLocation) {
-        this.pickupLocationAddress = pickUpLocation;
+    public void setPickUpLocationAddress(String pickUpLocationAddress) {
+        this.pickupLocationAddress = pickUpLocationAddress;
     }
 
     /**
@@ -171,8 +171,7 @@ public class Hire1App extends Application {
     public AuthInfo getAuthInfo() {
         Gson gson = new Gson();
         String json = preferences.getString(KEY_AUTH, "");
-        AuthInfo authInfo = gson.fromJson(json, AuthInfo.class);
-        return authInfo;
+        return gson.fromJson(json, AuthInfo.class);
     }
 
     public void saveAuthInfo(AuthInfo authInfo) {
@@ -304,8 +303,7 @@ public class Hire1App extends Application {
         // The key and the message are both encoded as UTF-8 before the HMAC.
         SecretKeySpec secret_key = new SecretKeySpec(key.getBytes("UTF8"), "HmacSHA1");
         mac.init(secret_key);
-        byte[] digested_string = mac.doFinal(stringToSign.getBytes("UTF8"));
-        return digested_string;
+        return mac.doFinal(stringToSign.getBytes("UTF8"));
     }
 
     private String objectToString(Object body) {
@@ -325,9 +323,9 @@ public class Hire1App extends Application {
         return gson.fromJson(json, Courier.class);
     }
 
-    public void saveShopping(Shopping courier) {
+    public void saveShopping(Shopping shopping) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(KEY_SHOP, objectToString(courier));
+        editor.putString(KEY_SHOP, objectToString(shopping));
         editor.apply();
     }
 
@@ -354,9 +352,9 @@ public class Hire1App extends Application {
         return gson.fromJson(json, Passenger.class);
     }
 
-    public void saveRide(Ride passenger) {
+    public void saveRide(Ride ride) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(KEY_RIDE, objectToString(passenger));
+        editor.putString(KEY_RIDE, objectToString(ride));
         editor.apply();
     }
 

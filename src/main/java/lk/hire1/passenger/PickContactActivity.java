@@ -160,14 +160,14 @@ public class PickContactActivity extends Activity {
      */
     public static Contact getContact(int reqCode, int resultCode, Intent data, Activity activityForResult) {
         Uri contactUri = data.getData();
-        Contact c2 = new Contact();
+        Contact contact = new Contact();
         Cursor cursor = activityForResult.getContentResolver().query(contactUri, null, null, null, null);
 
         if (cursor.moveToFirst()) {
             String name = "", phoneNumber = "", normalizedPhoneNumber = "";
             int nameColumn = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
             name = cursor.getString(nameColumn);
-            c2.setName(name);
+            contact.setName(name);
 
             int normalizedPhoneNumberColumn = cursor
                     .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER);
@@ -187,10 +187,10 @@ public class PickContactActivity extends Activity {
                 return null;
 
             } else {
-                c2.setName(name);
-                c2.setNumber(normalizedPhoneNumber != null ? normalizedPhoneNumber : phoneNumber);
+                contact.setName(name);
+                contact.setNumber(normalizedPhoneNumber != null ? normalizedPhoneNumber : phoneNumber);
                 cursor.close();
-                return c2;
+                return contact;
             }
         } else {
             // Got no name or contact

@@ -230,8 +230,8 @@ public class PlacesPickerActivity extends AppCompatActivity
      * Resolves the map from the fragment when none is passed. With false, the camera listener is
      * detached before the move; in every case it is re-attached at the end.
      */
-    private void showPickUpLocation(GoogleMap googleMap , LatLng location,boolean cameraLitener){
-        if(!cameraLitener)
+    private void showPickUpLocation(GoogleMap googleMap , LatLng location,boolean cameraListener){
+        if(!cameraListener)
             googleMap.setOnCameraChangeListener(null);
 
         if(googleMap ==null){

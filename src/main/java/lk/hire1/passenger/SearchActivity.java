@@ -43,7 +43,7 @@ public class SearchActivity extends Activity {
     private ListView nearbyList;
     private SuggestionAdapter suggestionAdapter;
     private RobotoEditText place;
-    private RobotoTextView view2;
+    private RobotoTextView heading;
 
     /**
      * Query parameters: both establishments and addresses, a 500 m radius around the current
@@ -67,7 +67,7 @@ public class SearchActivity extends Activity {
 
         nearbyList = (ListView)findViewById(R.id.nearbyList);
         place = (RobotoEditText)findViewById(R.id.place);
-        view2 = (RobotoTextView)findViewById(R.id.view2);
+        heading = (RobotoTextView)findViewById(R.id.view2);
 
         place.addTextChangedListener(new TextWatcher() {
             @Override
@@ -100,7 +100,7 @@ public class SearchActivity extends Activity {
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
                 // Assumes each suggestion has at least one term.
-                Suggestion suggestion = (Suggestion)suggestionAdapter.getItem(i);
+                Suggestion suggestion = suggestionAdapter.getItem(i);
                 Log.i(TAG, "Name : " + suggestion.getTerms().get(0).getValue());
                 finishWithData(suggestion.getPlaceId());
             }
@@ -119,7 +119,7 @@ public class SearchActivity extends Activity {
         {
             // Optional extras: PICKUPLOCATION sets the heading and SELECTPICKUPLOCATION sets the
             // hint.
-            view2.setText((String) b.get("PICKUPLOCATION"));
+            heading.setText((String) b.get("PICKUPLOCATION"));
             place.setHint((String) b.get("SELECTPICKUPLOCATION"));
         }
     }

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 
 import lk.hire1.passenger.R;
 import lk.hire1.passenger.data.Suggestion;
-import lk.hire1.passenger.data.Term;
 import lk.hire1.passenger.views.RobotoTextView;
 
 /**
@@ -57,8 +56,8 @@ public class SuggestionAdapter extends ArrayAdapter<Suggestion> {
             holder = (LocationHolder) v.getTag();
         }
 
-        Suggestion suggestion = (suggestions.get(position));
-        holder.name.setText(((Term) suggestion.getTerms().get(0)).getValue());
+        Suggestion suggestion = suggestions.get(position);
+        holder.name.setText(suggestion.getTerms().get(0).getValue());
 
         // The first term is the place name; the remaining terms make up the address
         StringBuilder address = new StringBuilder();
@@ -66,7 +65,7 @@ public class SuggestionAdapter extends ArrayAdapter<Suggestion> {
             // Each term gets a trailing space, and trim removes the last one. For terms "A", "B",
             // "C", the name is "A" and the address is "B C". A suggestion with a single term gets
             // an empty address.
-            address.append(((Term) suggestion.getTerms().get(i)).getValue()).append(" ");
+            address.append(suggestion.getTerms().get(i).getValue()).append(" ");
         }
 
         holder.address.setText(address.toString().trim());

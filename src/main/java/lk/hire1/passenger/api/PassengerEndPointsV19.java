@@ -89,7 +89,7 @@ public interface PassengerEndPointsV19 {
      * The second argument fills the {jobId} path segment. No passenger id is in the path.
      */
     @POST("/api-v1/passenger/job/cancel/{jobId}")
-    void cancelRide(@Body RideCancelRequestBody requestBody, @Path("jobId") String passengerId, Callback<CancelRideResponse> callback);
+    void cancelRide(@Body RideCancelRequestBody requestBody, @Path("jobId") String jobId, Callback<CancelRideResponse> callback);
 
     /**
      * The page number and the records per page are sent as strings in the query.

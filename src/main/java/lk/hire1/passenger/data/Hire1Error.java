@@ -58,10 +58,10 @@ public class Hire1Error {
      */
     public Hire1Error() {
         errors = new HashMap<>();
-        errors.put(new Integer(ERROR_INVALID_PARAM), "");
-        errors.put(new Integer(ERROR_JOB_NOT_FOUND), "");
-        errors.put(new Integer(ERROR_JOB_NOT_ASSIGNED), "");
-        errors.put(new Integer(ERROR_CODE), "");
+        errors.put(ERROR_INVALID_PARAM, "");
+        errors.put(ERROR_JOB_NOT_FOUND, "");
+        errors.put(ERROR_JOB_NOT_ASSIGNED, "");
+        errors.put(ERROR_CODE, "");
     }
 
     public Integer getCode() {

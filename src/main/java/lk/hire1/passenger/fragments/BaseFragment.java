@@ -17,8 +17,7 @@ public class BaseFragment extends Fragment {
     public Hire1App getHire1App () {
         // Only valid while attached: getActivity() returns null before onAttach and after
         // onDetach, so this cast would throw then.
-        Hire1App app = (Hire1App) getActivity().getApplication();
-        return app;
+        return (Hire1App) getActivity().getApplication();
     }
 
     public ActionBar getActionBar() {

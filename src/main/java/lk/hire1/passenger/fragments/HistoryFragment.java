@@ -178,7 +178,7 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     	// The no-history text appears only when nothing has been loaded. An empty
                     	// later page simply adds no rows.
                     	if(bookingHistoryModelList.isEmpty()) {
-		                    txtview_no_history.setVisibility(rootView.VISIBLE);
+		                    txtview_no_history.setVisibility(View.VISIBLE);
 		                    txtview_no_history.setText(R.string.noBookingHistory);
 		                    swipeRefreshLayout.setRefreshing(false);
                     	}
@@ -202,7 +202,7 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         String json = new String(((TypedByteArray) retrofitError.getResponse().getBody()).getBytes());
                         Log.e(TAG, "HistoryResponse Hire1Error JSON : " + json);
                         ErrorResponse errorResponse = new Gson().fromJson(json, ErrorResponse.class);
-                        Hire1Error error = (Hire1Error) errorResponse.getHire1Errors().get(0);
+                        Hire1Error error = errorResponse.getHire1Errors().get(0);
                         Crouton.makeText(getActivity(), error.getMessage(), Style.ALERT).show();
                     } catch (Exception ex) {
                         ex.getStackTrace();

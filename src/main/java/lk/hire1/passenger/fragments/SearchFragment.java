@@ -122,7 +122,7 @@ public class SearchFragment extends Fragment {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.
             INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-        Suggestion suggestion = (Suggestion) suggestionAdapter.getItem(position);
+        Suggestion suggestion = suggestionAdapter.getItem(position);
         Hire1EventBus.post(new TaxiEvents.SuggestionSelectEvent(suggestion));
       }
     });
@@ -161,7 +161,7 @@ public class SearchFragment extends Fragment {
               String json = new String(((TypedByteArray) error.getResponse().getBody()).getBytes());
               Log.e(TAG, "SuggestionResponse Hire1Error JSON : " + json);
               ErrorResponse response = new Gson().fromJson(json, ErrorResponse.class);
-              Hire1Error hire1Error = (Hire1Error) response.getHire1Errors().get(0);
+              Hire1Error hire1Error = response.getHire1Errors().get(0);
               Crouton.makeText(getActivity(), hire1Error.getMessage(), Style.ALERT).show();
             } catch (Exception ex) {
               ex.getStackTrace();

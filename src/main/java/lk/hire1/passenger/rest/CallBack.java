@@ -7,6 +7,6 @@ import retrofit.client.Response;
  * Shaped like Retrofit's Callback; failure receives the raw RetrofitError, not a Hire1Error.
  */
 public interface CallBack<T> {
-	void success(T return_test_value, Response response);
+	void success(T result, Response response);
 	void failure(RetrofitError error);
 }

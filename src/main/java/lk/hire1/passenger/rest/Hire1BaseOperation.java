@@ -56,8 +56,8 @@ public class Hire1BaseOperation {
 		// 79.8612 give "6.9271,79.8612".
 		service.getShopFareEstimate(sLat+","+sLng, dLat+","+dLng, new Hire1CallBack<ShopFareEstimateResponse>() {
 			@Override
-			public void success(ShopFareEstimateResponse responseString, Response response) {
-				callback.onSuccessfulResponse(response.getStatus(), responseString);
+			public void success(ShopFareEstimateResponse shopFareEstimateResponse, Response response) {
+				callback.onSuccessfulResponse(response.getStatus(), shopFareEstimateResponse);
 			}
 
 			@Override

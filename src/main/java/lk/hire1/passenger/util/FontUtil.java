@@ -11,7 +11,7 @@ public class FontUtil {
         return "Roboto-Regular.ttf";
     }
 
-    public static String getRobotoBolt() {
+    public static String getRobotoBold() {
         return "Roboto-Regular.ttf";
     }
 
