@@ -73,7 +73,7 @@ public class RegistrationIntentService extends IntentService {
                 @Override
                 public void failure(RetrofitError error) {
                     // A failure is only logged and is not retried.
-                    Crashlytics.log(android.util.Log.ERROR, "GCMResponse", error.getMessage());
+                    Crashlytics.log(Log.ERROR, "GCMResponse", error.getMessage());
                 }
             });
         }
