@@ -552,7 +552,7 @@ public class ShopActivity extends AppCompatActivity implements
     }
 
     @Subscribe
-    public void onshopCancel(final TaxiEvents.CancelRideEvent event) {
+    public void onShopCancel(final TaxiEvents.CancelRideEvent event) {
         // Cancelling happens only after the user confirms.
         new AlertDialog.Builder(this)
                 .setTitle("CANCEL SHOPPING")

@@ -74,7 +74,7 @@ public class BookShopFragment extends BaseFragment{
                 Intent intent = new Intent(getActivity(), SearchActivity.class);
                 intent.putExtra("PICKUPLOCATION", "SHOP LOCATION");
                 intent.putExtra("SELECTPICKUPLOCATION", "Select Shop Location");
-                getActivity().startActivityForResult(intent, 1014);
+                getActivity().startActivityForResult(intent, ShopActivity.PLACES_SEARCH_RESULT);
             }
         });
 

@@ -164,13 +164,13 @@ public class ShopDetailFragment extends BaseFragment {
                 String receiverNameTxt = recipientName.getText().toString();
                 String receiverNumberTxt = recipientNumber.getText().toString();
                 String pickUpLocationTxt = pickUpLocation.getText().toString();
-                String pickUpExactTxt = itemsToby.getText().toString();
+                String itemsTxt = itemsToby.getText().toString();
                 String estimatedCostTxt = estimatedCost.getText().toString();
                 String dropOffLocationTxt = dropOffLocation.getText().toString();
                 String dropOffExactTxt = dropOffExact.getText().toString();
                 String dropOffDetailsTxt = dropOffDetails.getText().toString();
 
-                validated = validateCourierDetails(receiverNameTxt, receiverNumberTxt, pickUpLocationTxt, pickUpExactTxt, dropOffLocationTxt, dropOffExactTxt);
+                validated = validateCourierDetails(receiverNameTxt, receiverNumberTxt, pickUpLocationTxt, itemsTxt, dropOffLocationTxt, dropOffExactTxt);
 
                 if (validated) {
                     // The fare estimate and the shopping details both use the pickup and drop-off
@@ -181,7 +181,7 @@ public class ShopDetailFragment extends BaseFragment {
                     shopping.setPickUpLocation(new Hire1Location(app.getPickUpLocation()));
                     shopping.setDropOffLocation(new Hire1Location(app.getDropOffLocation()));
                     shopping.setExactAddressPickup(pickUpLocationTxt);
-                    shopping.setShopList(pickUpExactTxt);
+                    shopping.setShopList(itemsTxt);
                     shopping.setEstimatedCost(estimatedCostTxt);
                     shopping.setCustomerName(recipientName.getText().toString());
                     shopping.setCustomerContactNumber(recipientNumber.getText().toString());
@@ -258,14 +258,14 @@ public class ShopDetailFragment extends BaseFragment {
         return addressText;
     }
 
-    public void launchContactPicker(int RESULT_CODE) {
+    public void launchContactPicker(int requestCode) {
         Intent contactPickerIntent =
                 new Intent(Intent.ACTION_PICK,
                         ContactsContract.Contacts.CONTENT_URI);
         // Limiting the picker to phone entries makes the returned URI point at a phone row. That
         // is why getContact can read the Phone columns from it.
         contactPickerIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-        startActivityForResult(contactPickerIntent, RESULT_CODE);
+        startActivityForResult(contactPickerIntent, requestCode);
     }
 
     @Override
@@ -279,8 +279,8 @@ public class ShopDetailFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Any other result code only logs a warning and changes nothing.
-        if (resultCode == -1) {
+        // Any result code other than RESULT_OK only logs a warning and changes nothing.
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case SENDER_CONTACT_PICKER_RESULT:
                     Uri result = data.getData();
@@ -330,17 +330,17 @@ public class ShopDetailFragment extends BaseFragment {
      * passes. Every field is checked, so all errors are shown at once. Focus goes to the last
      * failing field in check order.
      */
-    private boolean validateCourierDetails(String receiverNameTxt, String receiverNumberTxt, String pickUpLocationTxt, String pickUpExactTxt, String dropOffLocationTxt, String dropOffExactTxt) {
+    private boolean validateCourierDetails(String receiverNameTxt, String receiverNumberTxt, String pickUpLocationTxt, String itemsTxt, String dropOffLocationTxt, String dropOffExactTxt) {
 
         // flags
-        boolean validated = false;
+        boolean invalid = false;
 
         // flag for focus
         View focusView = null;
 
         // validate receiver name
         if (receiverNameTxt.isEmpty()) {
-            validated = true;
+            invalid = true;
             recipientName.setError("Enter Valid Name");
             focusView = recipientName;
         } else {
@@ -349,19 +349,19 @@ public class ShopDetailFragment extends BaseFragment {
 
         // validate receiver mobile number
         if (receiverNumberTxt.isEmpty()) {
-            validated = true;
+            invalid = true;
             recipientNumber.setError("Phone number should not be empty");
             focusView = recipientNumber;
         } else if (receiverNumberTxt.length() != 12 && receiverNumberTxt.length() != 10) {
-            validated = true;
+            invalid = true;
             recipientNumber.setError("Invalid mobile number");
             focusView = recipientNumber;
         } else if (receiverNumberTxt.length() == 12 && !receiverNumberTxt.startsWith("+947")) {
-            validated = true;
+            invalid = true;
             recipientNumber.setError("Invalid mobile number");
             focusView = recipientNumber;
         } else if (receiverNumberTxt.length() == 10 && !receiverNumberTxt.startsWith("07")) {
-            validated = true;
+            invalid = true;
             recipientNumber.setError("Invalid mobile number");
             focusView = recipientNumber;
         } else {
@@ -370,15 +370,15 @@ public class ShopDetailFragment extends BaseFragment {
 
         // validate pick up location
         if (pickUpLocationTxt.isEmpty()) {
-            validated = true;
+            invalid = true;
             pickUpLocation.setError("Enter Valid address");
             focusView = pickUpLocation;
         } else {
             pickUpLocation.setError(null);
         }
         // validate items to buy
-        if (pickUpExactTxt.isEmpty()) {
-            validated = true;
+        if (itemsTxt.isEmpty()) {
+            invalid = true;
             itemsToby.setError("Enter Valid Items");
             focusView = itemsToby;
         } else {
@@ -386,7 +386,7 @@ public class ShopDetailFragment extends BaseFragment {
         }
         // validate drop off location
         if (dropOffLocationTxt.isEmpty()) {
-            validated = true;
+            invalid = true;
             dropOffLocation.setError("Enter Valid address");
             focusView = dropOffLocation;
         } else {
@@ -394,17 +394,17 @@ public class ShopDetailFragment extends BaseFragment {
         }
         // validate drop off exact address
         if (dropOffExactTxt.isEmpty()) {
-            validated = true;
+            invalid = true;
             dropOffExact.setError("Enter Valid address");
             focusView = dropOffExact;
         } else {
             dropOffExact.setError(null);
         }
 
-        if (validated) {
+        if (invalid) {
             focusView.requestFocus();
         }
-        return !validated;
+        return !invalid;
     }
 
     /**

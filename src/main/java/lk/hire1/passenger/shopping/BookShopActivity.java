@@ -412,9 +412,7 @@ public class BookShopActivity extends FragmentActivity implements
         BitmapFactory.Options option = new BitmapFactory.Options();
         option.inJustDecodeBounds = true;
         BitmapFactory.decodeResource(getResources(), R.mipmap.pin, option);
-        int width1 = option.outWidth;
-        int height1 = option.outHeight;
-        googleMap.setPadding(0, height1, 0, 0);
+        googleMap.setPadding(0, option.outHeight, 0, 0);
 
         showPickUpLocation(googleMap, location);
     }
@@ -578,7 +576,7 @@ public class BookShopActivity extends FragmentActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             bound = false;
         }
     };

@@ -188,7 +188,7 @@ public class ShopDetailConfirmActivity extends Activity {
     private void requestShop(final ShopRequestBody body) {
         // Connectivity is checked first, so no dialog is shown and no call is made while offline.
         if (!app.isOnline()) {
-            Crouton.makeText(this, "No internet connection.", de.keyboardsurfer.android.widget.crouton.Style.ALERT).show();
+            Crouton.makeText(this, "No internet connection.", Style.ALERT).show();
         } else {
             final Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
             SpannableStringBuilder s = new SpannableStringBuilder(getResources().getString(R.string.requestingshopping));

@@ -262,64 +262,64 @@ public class ShopDetailsActivity extends Activity {
      */
     private boolean validateCourierDetails(String receiverNameTxt, String receiverNumberTxt, String pickUpLocationTxt,
                                            String ItemsTxt, String estimatedCostTxt, String dropOffLocationTxt, String dropOffExactTxt) {
-        boolean validated = false;
+        boolean invalid = false;
         View focusView = null;
         if (receiverNameTxt.isEmpty()) {
-            validated = true;
+            invalid = true;
             recipientName.setError("Enter Valid Name");
             focusView = recipientName;
         } else {
             recipientName.setError(null);
         }
         if (receiverNumberTxt.isEmpty()) {
-            validated = true;
+            invalid = true;
             recipientNumber.setError("Phone number should not be empty");
             focusView = recipientNumber;
         } else if (receiverNumberTxt.length() != 12 && receiverNumberTxt.length() != 10) {
-            validated = true;
+            invalid = true;
             recipientNumber.setError("Invalid mobile number");
             focusView = recipientNumber;
         } else if (receiverNumberTxt.length() == 12 && !receiverNumberTxt.startsWith("+947")) {
-            validated = true;
+            invalid = true;
             recipientNumber.setError("Invalid mobile number");
             focusView = recipientNumber;
         } else if (receiverNumberTxt.length() == 10 && !receiverNumberTxt.startsWith("07")) {
-            validated = true;
+            invalid = true;
             recipientNumber.setError("Invalid mobile number");
             focusView = recipientNumber;
         } else {
             recipientNumber.setError(null);
         }
         if (pickUpLocationTxt.isEmpty()) {
-            validated = true;
+            invalid = true;
             pickUpLocation.setError("Enter Valid address");
             focusView = pickUpLocation;
         } else {
             pickUpLocation.setError(null);
         }
         if (ItemsTxt.isEmpty()) {
-            validated = true;
+            invalid = true;
             itemsToby.setError("Enter Valid Items");
             focusView = itemsToby;
         } else {
             itemsToby.setError(null);
         }
         if (estimatedCostTxt.isEmpty()) {
-            validated = true;
+            invalid = true;
             estimatedCost.setError("Enter Valid Cost");
             focusView = estimatedCost;
         } else {
             estimatedCost.setError(null);
         }
         if (dropOffLocationTxt.isEmpty()) {
-            validated = true;
+            invalid = true;
             dropOffLocation.setError("Enter Valid address");
             focusView = dropOffLocation;
         } else {
             dropOffLocation.setError(null);
         }
         if (dropOffExactTxt.isEmpty()) {
-            validated = true;
+            invalid = true;
             dropOffExact.setError("Enter Valid address");
             focusView = dropOffExact;
         } else {
@@ -327,9 +327,9 @@ public class ShopDetailsActivity extends Activity {
         }
         // focusView ends up as the last failing field in check order, so if both the recipient
         // name and the exact drop-off address are empty, focus goes to the exact drop-off address.
-        if (validated)
+        if (invalid)
             focusView.requestFocus();
-        return !validated;
+        return !invalid;
     }
 
     private String updateNumber(String no) {

@@ -61,7 +61,6 @@ import lk.hire1.passenger.data.CourierSummary;
 import lk.hire1.passenger.data.Driver;
 import lk.hire1.passenger.data.Hire1Error;
 import lk.hire1.passenger.data.Hire1Location;
-import lk.hire1.passenger.data.Image;
 import lk.hire1.passenger.data.JobProgressResponse;
 import lk.hire1.passenger.data.JobStatusResponse;
 import lk.hire1.passenger.data.JobSummaryResponse;
@@ -143,12 +142,12 @@ public class ShopEndRoutActivity extends FragmentActivity
             viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    int i = pinView.getHeight();
+                    int height = pinView.getHeight();
                     // A bottom padding of half the view's height lifts the image so its lower edge
                     // sits at the view's vertical centre. For example, a height of 80 px gives 40
                     // px of padding. The listener is never removed, so this runs on every layout
                     // pass.
-                    pinView.setPadding(12, 0, 0, (i / 2));
+                    pinView.setPadding(12, 0, 0, height / 2);
                 }
             });
         }
@@ -243,7 +242,7 @@ public class ShopEndRoutActivity extends FragmentActivity
         // With no driver images, url keeps its previous value and Picasso falls back to the
         // placeholder and error image.
         if (app.getRide().getDriver().getDriverImagesList().size() > 0) {
-            url = ((Image) app.getRide().getDriver().getDriverImagesList().get(0)).getUrl();
+            url = app.getRide().getDriver().getDriverImagesList().get(0).getUrl();
         }
         setVehicleImage(app.getRide().getVehicle().getVehicleType());
         Picasso.with(ShopEndRoutActivity.this)
@@ -348,7 +347,7 @@ public class ShopEndRoutActivity extends FragmentActivity
             hire1BaseOperation.checkJobStatus(app.getPassenger().getId(), app.getShopJobId(), new APIAsyncResult<JobStatusResponse>() {
 
                 @Override
-                public void onSuccessfulResponse(int i, JobStatusResponse jobStatusResponse) {
+                public void onSuccessfulResponse(int resultCode, JobStatusResponse jobStatusResponse) {
 
                     if (jobStatusResponse.getData() != null) {
                         Log.d(getPackageName(), "JobStatusResponse : " + jobStatusResponse.getData().getJobStatus());
@@ -417,8 +416,8 @@ public class ShopEndRoutActivity extends FragmentActivity
                                     }, 3000);
                                     break;
                                 case QUEUED:
-                                    MixPanelHelper mph8 = new MixPanelHelper();
-                                    mph8.MixPanelCall(ShopEndRoutActivity.this, "Shopping Queued");
+                                    MixPanelHelper mph = new MixPanelHelper();
+                                    mph.MixPanelCall(ShopEndRoutActivity.this, "Shopping Queued");
                                     break;
                                 case CLOSED:
                                     getJobSummary(app.getPassenger().getId(), app.getShopJobId());
@@ -429,7 +428,7 @@ public class ShopEndRoutActivity extends FragmentActivity
                 }
 
                 @Override
-                public void onFailureResponse(int i, Hire1Error hire1Error) {
+                public void onFailureResponse(int resultCode, Hire1Error hire1Error) {
                     Log.e(getPackageName(), "JobStatusResponse Hire1Error : " + hire1Error.getMessage());
                     try {
                         Crashlytics.log(Log.ERROR, "JobStatusResponse", hire1Error.getMessage());
@@ -463,7 +462,7 @@ public class ShopEndRoutActivity extends FragmentActivity
                 Hire1BaseOperation hire1BaseOperation = Hire1BaseOperation.getInstance();
                 hire1BaseOperation.checkJobProgress(app.getPassenger().getId(), app.getShopJobId(), new APIAsyncResult<JobProgressResponse>() {
                     @Override
-                    public void onSuccessfulResponse(int i, JobProgressResponse jobProgressResponse) {
+                    public void onSuccessfulResponse(int resultCode, JobProgressResponse jobProgressResponse) {
                         if (jobProgressResponse.getData() != null) {
                             Log.d(getPackageName(), "JobProgressResponse : " + jobProgressResponse.getData().getJobStatus());
                             switch (jobProgressResponse.getData().getJobStatus()) {
@@ -504,7 +503,7 @@ public class ShopEndRoutActivity extends FragmentActivity
                     }
 
                     @Override
-                    public void onFailureResponse(int i, Hire1Error hire1Error) {
+                    public void onFailureResponse(int resultCode, Hire1Error hire1Error) {
                         Log.e(getPackageName(), "JobProgressResponse Hire1Error : " + hire1Error.getMessage());
                         try {
                             Crashlytics.log(Log.ERROR, "JobProgressResponse", hire1Error.getMessage());
@@ -568,7 +567,7 @@ public class ShopEndRoutActivity extends FragmentActivity
                 }
 
                 @Override
-                public void onFailureResponse(int i, Hire1Error hire1Error) {
+                public void onFailureResponse(int resultCode, Hire1Error hire1Error) {
                     if (dialog != null) dialog.dismiss();
                     Log.e(TAG, "CancelCourierResponse Hire1Error : " + hire1Error.getMessage());
                     try {
@@ -638,11 +637,6 @@ public class ShopEndRoutActivity extends FragmentActivity
                     final CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(location, 17f);
                     map.animateCamera(cu);
                 }
-
-                @Override
-                protected Object clone() throws CloneNotSupportedException {
-                    return super.clone();
-                }
             });
         }
     }
@@ -664,9 +658,9 @@ public class ShopEndRoutActivity extends FragmentActivity
             pinMarker.remove();
         }
 
-        GoogleMap data = mapFragment.getMap();
+        GoogleMap map = mapFragment.getMap();
         final BitmapDescriptor pic = BitmapDescriptorFactory.fromResource(R.mipmap.pin);
-        pinMarker = data.addMarker(new MarkerOptions().position(p).icon(pic));
+        pinMarker = map.addMarker(new MarkerOptions().position(p).icon(pic));
         app.setPickUpLocation(p);
     }
 
@@ -688,7 +682,7 @@ public class ShopEndRoutActivity extends FragmentActivity
             Hire1BaseOperation hire1BaseOperation = Hire1BaseOperation.getInstance();
             hire1BaseOperation.getJobSummary(pID, jID, new APIAsyncResult<JobSummaryResponse>() {
                 @Override
-                public void onSuccessfulResponse(int i, JobSummaryResponse jobSummaryResponse) {
+                public void onSuccessfulResponse(int resultCode, JobSummaryResponse jobSummaryResponse) {
                     if (jobSummaryResponse.getData() != null) {
                         Ride ride = app.getRide();
                         ride.setJobFare(jobSummaryResponse.getData().getJobFare());
@@ -714,14 +708,14 @@ public class ShopEndRoutActivity extends FragmentActivity
                 }
 
                 @Override
-                public void onFailureResponse(int i, Hire1Error hire1Error) {
+                public void onFailureResponse(int resultCode, Hire1Error hire1Error) {
                     Log.e(getPackageName(), "JobSummaryResponse Hire1Error : " + hire1Error.getMessage());
                     try {
 
                         Crashlytics.log(Log.ERROR, "JobSummeryFailure", hire1Error.getMessage());
                         // Here the 401 check uses the callback's result code rather than the
                         // error's code.
-                        if (i == 401) {
+                        if (resultCode == 401) {
                             OauthUtil.logOutUser(app, ShopEndRoutActivity.this);
                         }
 
