@@ -111,8 +111,7 @@ public class TaxiActivity extends AppCompatActivity implements
         LocationListener, GoogleMap.OnCameraChangeListener {
 
     /**
-     * Poll period in milliseconds for job progress (4 s). The job status poll uses the same value
-     * written as a literal.
+     * Poll period in milliseconds for job progress and job status (4 s).
      */
     public static final int JOB_TIMER = 4000;
     /**
@@ -193,8 +192,7 @@ public class TaxiActivity extends AppCompatActivity implements
         if (!app.isOnline()) {
             Crouton.makeText(TaxiActivity.this, "No internet connection.", Style.ALERT).show();
         } else {
-            final String provider = Context.LOCATION_SERVICE;
-            final LocationManager locationManager = (LocationManager) getSystemService(provider);
+            final LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 showNoGPSError();
             } else {
@@ -293,9 +291,9 @@ public class TaxiActivity extends AppCompatActivity implements
                 break;
             case DRIVER_ACCEPTED:
                 pinView.setVisibility(View.GONE);
-                final Fragment dialog1 = fm.findFragmentByTag("dialog");
-                if (dialog1 != null) {
-                    final DialogFragment df = (DialogFragment) dialog1;
+                final Fragment requestingDialog = fm.findFragmentByTag("dialog");
+                if (requestingDialog != null) {
+                    final DialogFragment df = (DialogFragment) requestingDialog;
                     df.dismiss();
                 }
                 addFragment(EnRouteFragment.newInstance(app.getRide(), R.string.waiting_taxi));
@@ -415,9 +413,9 @@ public class TaxiActivity extends AppCompatActivity implements
 
     @Subscribe
     public void onTaxiEnRoute(TaxiEvents.TaxiEnRouteEvent taxiEnRouteEvent) {
-        final Fragment dialog1 = fm.findFragmentByTag("dialog");
-        if (dialog1 != null) {
-            final DialogFragment df = (DialogFragment) dialog1;
+        final Fragment requestingDialog = fm.findFragmentByTag("dialog");
+        if (requestingDialog != null) {
+            final DialogFragment df = (DialogFragment) requestingDialog;
             df.dismiss();
         }
         if (mapFragment == null)
@@ -434,9 +432,9 @@ public class TaxiActivity extends AppCompatActivity implements
 
     @Subscribe
     public void onTaxiArrived(TaxiEvents.TaxiArrivedEvent taxiArrivedEvent) {
-        final Fragment dialog1 = fm.findFragmentByTag("dialog");
-        if (dialog1 != null) {
-            final DialogFragment df = (DialogFragment) dialog1;
+        final Fragment requestingDialog = fm.findFragmentByTag("dialog");
+        if (requestingDialog != null) {
+            final DialogFragment df = (DialogFragment) requestingDialog;
             df.dismiss();
         }
         handler.removeCallbacks(jobProgressRunnable);
@@ -446,15 +444,15 @@ public class TaxiActivity extends AppCompatActivity implements
     }
 
     @Subscribe
-    public void onTaxiInProgress(TaxiEvents.RideInProgressEvent RideInProgressEvent) {
-        final Fragment dialog1 = fm.findFragmentByTag("dialog");
-        if (dialog1 != null) {
-            final DialogFragment df = (DialogFragment) dialog1;
+    public void onTaxiInProgress(TaxiEvents.RideInProgressEvent rideInProgressEvent) {
+        final Fragment requestingDialog = fm.findFragmentByTag("dialog");
+        if (requestingDialog != null) {
+            final DialogFragment df = (DialogFragment) requestingDialog;
             df.dismiss();
         }
         handler.removeCallbacks(jobProgressRunnable);
         jobProgressRunnable.run();
-        final Fragment fragment = RideInProgressFragment.newInstance(RideInProgressEvent.getRide(), R.string.title_taxi_in_progress);
+        final Fragment fragment = RideInProgressFragment.newInstance(rideInProgressEvent.getRide(), R.string.title_taxi_in_progress);
         addFragment(fragment);
     }
 
@@ -702,7 +700,7 @@ public class TaxiActivity extends AppCompatActivity implements
                                 Hire1EventBus.post(new LocationEvents.MinimumTimeReceivedEvent(-1, listOfLocations));
                             } else {
                                 app.setMinTime(showNearByResponse.getData().getDriverArrivalTime());
-                                Hire1EventBus.post(new LocationEvents.MinimumTimeReceivedEvent(app.getMinTime().intValue()));
+                                Hire1EventBus.post(new LocationEvents.MinimumTimeReceivedEvent(app.getMinTime()));
                             }
                         }
                         addMarkers(listOfLocations, vehicleType);
@@ -824,9 +822,9 @@ public class TaxiActivity extends AppCompatActivity implements
                     Crashlytics.log(Log.ERROR, "DriverRequestResponse", error.getMessage());
                     // Any failure closes the request dialog, so the user is back on the confirm
                     // screen.
-                    final Fragment dialog1 = fm.findFragmentByTag("dialog");
-                    if (dialog1 != null) {
-                        final DialogFragment df = (DialogFragment) dialog1;
+                    final Fragment requestingDialog = fm.findFragmentByTag("dialog");
+                    if (requestingDialog != null) {
+                        final DialogFragment df = (DialogFragment) requestingDialog;
                         df.dismiss();
                     }
                     // If the response is missing, the body is not JSON or the error list is empty,
@@ -837,8 +835,8 @@ public class TaxiActivity extends AppCompatActivity implements
                         final String json = new String(responseBody.getBytes());
                         Log.e(TAG, "Hire1Error JSON : " + json);
                         final Gson gson = new Gson();
-                        final ErrorResponse response1 = gson.fromJson(json, ErrorResponse.class);
-                        Hire1Error hire1Error = response1.getHire1Errors().get(0);
+                        final ErrorResponse errorResponse = gson.fromJson(json, ErrorResponse.class);
+                        Hire1Error hire1Error = errorResponse.getHire1Errors().get(0);
                         Crouton.makeText(TaxiActivity.this, hire1Error.getMessage(), Style.ALERT).show();
                     } catch (Exception ex) {
                         ex.getStackTrace();
@@ -883,17 +881,17 @@ public class TaxiActivity extends AppCompatActivity implements
                                     Hire1EventBus.post(new TaxiEvents.TaxiEnRouteEvent(app.getRide()));
                                     break;
                                 case DRIVER_ARRIVED:
-                                    final Driver driver1 = jobStatusResponse.getData().getDriver();
-                                    final Vehicle vehicle1 = jobStatusResponse.getData().getVehicle();
-                                    app.saveRide(new Ride(driver1, vehicle1));
+                                    final Driver driverArrived = jobStatusResponse.getData().getDriver();
+                                    final Vehicle vehicleArrived = jobStatusResponse.getData().getVehicle();
+                                    app.saveRide(new Ride(driverArrived, vehicleArrived));
                                     Hire1EventBus.post(new TaxiEvents.TaxiArrivedEvent(app.getRide()));
                                     break;
                                 // Status polling hands over to progress polling, so only one job
                                 // poll keeps running.
                                 case IN_PROGRESS:
-                                    final Driver driver2 = jobStatusResponse.getData().getDriver();
-                                    final Vehicle vehicle2 = jobStatusResponse.getData().getVehicle();
-                                    app.saveRide(new Ride(driver2, vehicle2));
+                                    final Driver driverStarted = jobStatusResponse.getData().getDriver();
+                                    final Vehicle vehicleStarted = jobStatusResponse.getData().getVehicle();
+                                    app.saveRide(new Ride(driverStarted, vehicleStarted));
                                     Hire1EventBus.post(new TaxiEvents.RideInProgressEvent(app.getRide()));
                                     handler.removeCallbacks(jobStatusRunnable);
                                     handler.removeCallbacks(jobProgressRunnable);
@@ -952,8 +950,8 @@ public class TaxiActivity extends AppCompatActivity implements
                         final String json = new String(responseBody.getBytes());
                         Log.e(TAG, "Hire1Error JSON : " + json);
                         final Gson gson = new Gson();
-                        final ErrorResponse response1 = gson.fromJson(json, ErrorResponse.class);
-                        Crashlytics.log(Log.ERROR, "JobStatusResponse", response1.getHire1Errors().get(0).getMessage());
+                        final ErrorResponse errorResponse = gson.fromJson(json, ErrorResponse.class);
+                        Crashlytics.log(Log.ERROR, "JobStatusResponse", errorResponse.getHire1Errors().get(0).getMessage());
                     } catch (Exception ex) {
                         ex.getStackTrace();
                     }
@@ -966,9 +964,9 @@ public class TaxiActivity extends AppCompatActivity implements
      * The first progress poll also closes any request dialog still open.
      */
     private void checkJobProgress() {
-        final Fragment dialog1 = fm.findFragmentByTag("dialog");
-        if (dialog1 != null) {
-            final DialogFragment df = (DialogFragment) dialog1;
+        final Fragment requestingDialog = fm.findFragmentByTag("dialog");
+        if (requestingDialog != null) {
+            final DialogFragment df = (DialogFragment) requestingDialog;
             df.dismiss();
         }
         if (!app.isOnline()) {
@@ -1037,8 +1035,8 @@ public class TaxiActivity extends AppCompatActivity implements
                             final String json = new String(responseBody.getBytes());
                             Log.e(TAG, "Hire1Error JSON : " + json);
                             final Gson gson = new Gson();
-                            final ErrorResponse response1 = gson.fromJson(json, ErrorResponse.class);
-                            Crashlytics.log(Log.ERROR, "JobProgressResponse", response1.getHire1Errors().get(0).getMessage());
+                            final ErrorResponse errorResponse = gson.fromJson(json, ErrorResponse.class);
+                            Crashlytics.log(Log.ERROR, "JobProgressResponse", errorResponse.getHire1Errors().get(0).getMessage());
                             if (error.getResponse().getStatus() == 401) {
                                 logOutUser();
                             }
@@ -1094,11 +1092,6 @@ public class TaxiActivity extends AppCompatActivity implements
                             CameraUpdateFactory.newLatLngZoom(latLng, 17);
                     googleMap.animateCamera(center);
                 }
-
-                @Override
-                protected Object clone() throws CloneNotSupportedException {
-                    return super.clone();
-                }
             });
         }
     }
@@ -1134,8 +1127,8 @@ public class TaxiActivity extends AppCompatActivity implements
                         final String json = new String(responseBody.getBytes());
                         Log.e(TAG, "Hire1Error JSON : " + json);
                         final Gson gson = new Gson();
-                        final ErrorResponse response1 = gson.fromJson(json, ErrorResponse.class);
-                        Crashlytics.log(Log.ERROR, "JobSummeryFailure", response1.getHire1Errors().get(0).getMessage());
+                        final ErrorResponse errorResponse = gson.fromJson(json, ErrorResponse.class);
+                        Crashlytics.log(Log.ERROR, "JobSummeryFailure", errorResponse.getHire1Errors().get(0).getMessage());
                         if (error.getResponse().getStatus() == 401) {
                             logOutUser();
                         }
@@ -1187,8 +1180,8 @@ public class TaxiActivity extends AppCompatActivity implements
                         final String json = new String(responseBody.getBytes());
                         Log.e(TAG, "Hire1Error JSON : " + json);
                         final Gson gson = new Gson();
-                        final ErrorResponse response1 = gson.fromJson(json, ErrorResponse.class);
-                        Hire1Error hire1Error = response1.getHire1Errors().get(0);
+                        final ErrorResponse errorResponse = gson.fromJson(json, ErrorResponse.class);
+                        Hire1Error hire1Error = errorResponse.getHire1Errors().get(0);
                         Crouton.makeText(TaxiActivity.this, hire1Error.getMessage(), Style.ALERT).show();
                         // Any other error status also goes home after the message, but only when
                         // the error body could be parsed.
@@ -1242,8 +1235,8 @@ public class TaxiActivity extends AppCompatActivity implements
                         final String json = new String(responseBody.getBytes());
                         Log.e(TAG, "Hire1Error JSON : " + json);
                         final Gson gson = new Gson();
-                        final ErrorResponse response1 = gson.fromJson(json, ErrorResponse.class);
-                        Hire1Error hire1Error = response1.getHire1Errors().get(0);
+                        final ErrorResponse errorResponse = gson.fromJson(json, ErrorResponse.class);
+                        Hire1Error hire1Error = errorResponse.getHire1Errors().get(0);
                         Crouton.makeText(TaxiActivity.this, hire1Error.getMessage(), Style.ALERT).show();
                         if (error.getResponse().getStatus() == 401) {
                             logOutUser();
@@ -1318,8 +1311,8 @@ public class TaxiActivity extends AppCompatActivity implements
                         final String json = new String(responseBody.getBytes());
                         Log.e(TAG, "Hire1Error JSON : " + json);
                         final Gson gson = new Gson();
-                        final ErrorResponse response1 = gson.fromJson(json, ErrorResponse.class);
-                        Hire1Error hire1Error = response1.getHire1Errors().get(0);
+                        final ErrorResponse errorResponse = gson.fromJson(json, ErrorResponse.class);
+                        Hire1Error hire1Error = errorResponse.getHire1Errors().get(0);
                         Crouton.makeText(TaxiActivity.this, hire1Error.getMessage(), Style.ALERT).show();
                         Hire1EventBus.post(new TaxiEvents.CorporateCodeValidatedResult(false));
                     } catch (Exception ex) {
@@ -1365,13 +1358,13 @@ public class TaxiActivity extends AppCompatActivity implements
     };
 
     /**
-     * Status poll, every 4 s, the same period as JOB_TIMER.
+     * Status poll, every JOB_TIMER (4 s).
      */
     private Runnable jobStatusRunnable = new Runnable() {
         @Override
         public void run() {
             checkJobStatus();
-            handler.postDelayed(this, 4000);
+            handler.postDelayed(this, JOB_TIMER);
         }
     };
 

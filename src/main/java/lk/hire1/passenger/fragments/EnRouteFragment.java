@@ -17,7 +17,6 @@ import com.squareup.picasso.Picasso;
 import lk.hire1.passenger.Hire1App;
 import lk.hire1.passenger.Hire1EventBus;
 import lk.hire1.passenger.R;
-import lk.hire1.passenger.data.Image;
 import lk.hire1.passenger.events.TaxiEvents;
 import lk.hire1.passenger.models.Ride;
 import lk.hire1.passenger.types.VehicleType;
@@ -129,7 +128,7 @@ public class EnRouteFragment extends BaseFragment {
                 mRide.getVehicle().getMake(),
                 mRide.getVehicle().getColor()));
         if (mRide.getDriver().getDriverImagesList().size() > 0)
-            url = ((Image) mRide.getDriver().getDriverImagesList().get(0)).getUrl();
+            url = mRide.getDriver().getDriverImagesList().get(0).getUrl();
         // Here the vehicle type is read from the ride's vehicle.
         setVehicleImage(mRide.getVehicle().getVehicleType());
 
@@ -167,36 +166,36 @@ public class EnRouteFragment extends BaseFragment {
         });
     }
     void setVehicleImage(VehicleType vehicleType) {
-        Drawable d = null;
-        int s = R.string.tuk;
+        Drawable drawable = null;
+        int res = R.string.tuk;
 
         // BIKE and BIKE_BOX map to document and small-package labels. An unmapped type sets a null
         // drawable, which clears the icon, and leaves the tuk label.
         switch (vehicleType) {
             case TUK:
-                d = ContextCompat.getDrawable(getActivity(), R.mipmap.tuk_black);
-                s = R.string.tuk;
+                drawable = ContextCompat.getDrawable(getActivity(), R.mipmap.tuk_black);
+                res = R.string.tuk;
                 break;
             case MINI:
-                d = ContextCompat.getDrawable(getActivity(), R.mipmap.nano_black);
-                s = R.string.nano;
+                drawable = ContextCompat.getDrawable(getActivity(), R.mipmap.nano_black);
+                res = R.string.nano;
                 break;
             case REGULAR:
-                d = ContextCompat.getDrawable(getActivity(), R.mipmap.car_black);
-                s = R.string.car;
+                drawable = ContextCompat.getDrawable(getActivity(), R.mipmap.car_black);
+                res = R.string.car;
                 break;
             case BIKE:
-                d = ContextCompat.getDrawable(getActivity(), R.mipmap.map_bike);
-                s=R.string.doc;
+                drawable = ContextCompat.getDrawable(getActivity(), R.mipmap.map_bike);
+                res=R.string.doc;
                 break;
             case BIKE_BOX:
-                d = ContextCompat.getDrawable(getActivity(), R.mipmap.map_bike_box);
-                s=R.string.small_pkg;
+                drawable = ContextCompat.getDrawable(getActivity(), R.mipmap.map_bike_box);
+                res=R.string.small_pkg;
                 break;
         }
 
-        taxiType.setImageDrawable(d);
-        taxiTypeTxt.setText(s);
+        taxiType.setImageDrawable(drawable);
+        taxiTypeTxt.setText(res);
     }
 
     /**
@@ -204,10 +203,10 @@ public class EnRouteFragment extends BaseFragment {
      * non-numeric text, and nothing catches it here.
      */
     @Subscribe
-    public void updateArrivalTime(TaxiEvents.UpdateArrivalTimeEvent e) {
+    public void updateArrivalTime(TaxiEvents.UpdateArrivalTimeEvent event) {
         // A null time leaves the previous estimate on screen.
-        if (e.getTime() != null) {
-            int arrivalTime = Integer.parseInt(e.getTime());
+        if (event.getTime() != null) {
+            int arrivalTime = Integer.parseInt(event.getTime());
             // Zero is shown as one minute. For example, "0" uses taxi_arrive1 with 1, while "7"
             // uses taxi_arrive with 7.
             if (arrivalTime == 0)

@@ -48,7 +48,7 @@ public class RequestingDialogFragment extends DialogFragment {
     private TextView txtmsg;
 
 
-    private ObjectAnimator fadeAmin;
+    private ObjectAnimator fadeAnim;
     private ObjectAnimator moveAnim;
 
     private int screenWidth, screenHeight;
@@ -66,11 +66,11 @@ public class RequestingDialogFragment extends DialogFragment {
      * Header and message are stored as Serializable strings under the keys that onCreate reads
      * back.
      */
-    public static RequestingDialogFragment newInstance(VehicleType vehicleType, String Header, String Message) {
+    public static RequestingDialogFragment newInstance(VehicleType vehicleType, String header, String message) {
         Bundle args = new Bundle();
         args.putSerializable(ARG_PARAM, vehicleType);
-        args.putSerializable(HEADER, Header);
-        args.putSerializable(MESSAGE, Message);
+        args.putSerializable(HEADER, header);
+        args.putSerializable(MESSAGE, message);
         RequestingDialogFragment fragment = new RequestingDialogFragment();
         fragment.setArguments(args);
         return fragment;
@@ -158,8 +158,8 @@ public class RequestingDialogFragment extends DialogFragment {
                         CourierEnRouteActivity courierEnRouteActivity = (CourierEnRouteActivity) getActivity();
                         courierEnRouteActivity.onDialogCancel();
                     } else if (message.equalsIgnoreCase("shopping")) {
-                        ShopEndRoutActivity courierEnRouteActivity = (ShopEndRoutActivity) getActivity();
-                        courierEnRouteActivity.onDialogCancel();
+                        ShopEndRoutActivity shopEndRoutActivity = (ShopEndRoutActivity) getActivity();
+                        shopEndRoutActivity.onDialogCancel();
                     }
                 }
             }

@@ -42,7 +42,7 @@ public class RequestingFragment extends DialogFragment {
 	private static final String ARG_PKG = "package";
 
 	private ObjectAnimator moveAnim;
-	private ObjectAnimator fadeAmin;
+	private ObjectAnimator fadeAnim;
 	private AnimatorSet animatorSet;
 
 	private int screenHeight;
@@ -77,11 +77,11 @@ public class RequestingFragment extends DialogFragment {
 	 * value counts as absent.
 	 */
 	public static RequestingFragment newInstance(VehicleType vehicleType,
-			String Header, String Message) {
+			String header, String message) {
 		Bundle args = new Bundle();
 		args.putSerializable(ARG_PARAM, vehicleType);
-		args.putSerializable(HEADER, Header);
-		args.putSerializable(MESSAGE, Message);
+		args.putSerializable(HEADER, header);
+		args.putSerializable(MESSAGE, message);
 
 		RequestingFragment fragment = new RequestingFragment();
 		fragment.setArguments(args);
@@ -189,19 +189,19 @@ public class RequestingFragment extends DialogFragment {
 		moveAnim.setRepeatCount(ValueAnimator.INFINITE);
 		moveAnim.setInterpolator(new LinearInterpolator());
 
-		fadeAmin = ObjectAnimator.ofFloat(imageView, "alpha", 0f, 1f);
-		fadeAmin.setDuration(2000);
-		fadeAmin.setRepeatMode(ValueAnimator.RESTART);
-		fadeAmin.setRepeatCount(ValueAnimator.INFINITE);
-		fadeAmin.setInterpolator(new LinearInterpolator());
+		fadeAnim = ObjectAnimator.ofFloat(imageView, "alpha", 0f, 1f);
+		fadeAnim.setDuration(2000);
+		fadeAnim.setRepeatMode(ValueAnimator.RESTART);
+		fadeAnim.setRepeatCount(ValueAnimator.INFINITE);
+		fadeAnim.setInterpolator(new LinearInterpolator());
 
 		animatorSet = new AnimatorSet();
-		animatorSet.play(moveAnim).with(fadeAmin);
+		animatorSet.play(moveAnim).with(fadeAnim);
 		animatorSet.start();
 
-		TextView view6 = (TextView) rootView
+		TextView pleaseWait = (TextView) rootView
 				.findViewById(R.id.view6);
-		view6.setText(R.string.please_wait);
+		pleaseWait.setText(R.string.please_wait);
 
 		txthdr = (TextView) rootView.findViewById(R.id.txthdr);
 		txtmsg = (TextView) rootView.findViewById(R.id.txtmsg);

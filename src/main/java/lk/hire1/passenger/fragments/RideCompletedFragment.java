@@ -14,7 +14,6 @@ import java.math.BigDecimal;
 
 import lk.hire1.passenger.Hire1EventBus;
 import lk.hire1.passenger.R;
-import lk.hire1.passenger.data.Image;
 import lk.hire1.passenger.data.RateRideRequestBody;
 import lk.hire1.passenger.events.TaxiEvents;
 import lk.hire1.passenger.models.Ride;
@@ -90,7 +89,7 @@ public class RideCompletedFragment extends BaseFragment {
 
     // Only the first driver image is shown.
     if(mRide.getDriver().getDriverImagesList().size()>0){
-      url=((Image) mRide.getDriver().getDriverImagesList().get(0)).getUrl();
+      url=mRide.getDriver().getDriverImagesList().get(0).getUrl();
     }
 
     Picasso.with(getActivity())

@@ -13,7 +13,6 @@ import com.squareup.picasso.Picasso;
 
 import lk.hire1.passenger.Hire1EventBus;
 import lk.hire1.passenger.R;
-import lk.hire1.passenger.data.Image;
 import lk.hire1.passenger.events.TaxiEvents;
 import lk.hire1.passenger.models.Ride;
 import lk.hire1.passenger.types.VehicleType;
@@ -43,13 +42,13 @@ public class RideInProgressFragment extends BaseFragment {
   private int title;
 
   /**
-   * The type argument is stored as the title string resource.
+   * The title is a string resource.
    */
-  public static RideInProgressFragment newInstance(Ride ride, int type) {
+  public static RideInProgressFragment newInstance(Ride ride, int title) {
     RideInProgressFragment fragment = new RideInProgressFragment();
     Bundle args = new Bundle();
     args.putParcelable(ARG_PARAM, ride);
-    args.putInt(ARG_TITLE, type);
+    args.putInt(ARG_TITLE, title);
     fragment.setArguments(args);
     return fragment;
   }
@@ -108,7 +107,7 @@ public class RideInProgressFragment extends BaseFragment {
       // Only the first driver image is used. Otherwise url keeps its initial value and the error
       // drawable is shown.
       if(mRide.getDriver().getDriverImagesList().size()>0){
-        url=((Image) mRide.getDriver().getDriverImagesList().get(0)).getUrl();
+        url=mRide.getDriver().getDriverImagesList().get(0).getUrl();
       }
 
       setVehicleImage(mRide.getVehicle().getVehicleType());

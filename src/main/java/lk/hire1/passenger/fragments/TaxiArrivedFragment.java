@@ -15,7 +15,6 @@ import com.squareup.picasso.Picasso;
 
 import lk.hire1.passenger.Hire1EventBus;
 import lk.hire1.passenger.R;
-import lk.hire1.passenger.data.Image;
 import lk.hire1.passenger.events.TaxiEvents;
 import lk.hire1.passenger.models.Ride;
 import lk.hire1.passenger.types.VehicleType;
@@ -118,7 +117,7 @@ public class TaxiArrivedFragment extends BaseFragment {
 
         // Only the first driver image is used. With an empty list, url keeps its initial value.
         if (mRide.getDriver().getDriverImagesList().size() > 0) {
-            url = ((Image) mRide.getDriver().getDriverImagesList().get(0)).getUrl();
+            url = mRide.getDriver().getDriverImagesList().get(0).getUrl();
         }
 
         setVehicleImage(mRide.getVehicle().getVehicleType());
