@@ -872,8 +872,7 @@ public class CourierActivity extends AppCompatActivity
      * markers are removed at once, and the new ones are added when the map is ready.
      */
     private void addMarkers(final ArrayList<Hire1Location> list, VehicleType type) {
-        BitmapDescriptor pin = null;
-        pin = BitmapDescriptorFactory.fromResource(R.mipmap.pin);
+        BitmapDescriptor pin = BitmapDescriptorFactory.fromResource(R.mipmap.pin);
 
         switch (type) {
             case BIKE:
@@ -1034,19 +1033,19 @@ public class CourierActivity extends AppCompatActivity
                                     break;
                                 case DRIVER_ARRIVED:
 
-                                    Driver driver2 = jobStatusResponse.getData().getDriver();
-                                    Vehicle vehicle2 = jobStatusResponse.getData().getVehicle();
+                                    Driver driverArrived = jobStatusResponse.getData().getDriver();
+                                    Vehicle vehicleArrived = jobStatusResponse.getData().getVehicle();
 
-                                    app.saveRide(new Ride(driver2, vehicle2));
+                                    app.saveRide(new Ride(driverArrived, vehicleArrived));
 
                                     Hire1EventBus.post(new CourierEvents.CourierArrivedEvent(app.getRide()));
                                     break;
                                 case IN_PROGRESS:
 
-                                    Driver driver3 = jobStatusResponse.getData().getDriver();
-                                    Vehicle vehicle3 = jobStatusResponse.getData().getVehicle();
+                                    Driver driverStarted = jobStatusResponse.getData().getDriver();
+                                    Vehicle vehicleStarted = jobStatusResponse.getData().getVehicle();
 
-                                    app.saveRide(new Ride(driver3, vehicle3));
+                                    app.saveRide(new Ride(driverStarted, vehicleStarted));
 
                                     // Both loops stop here. Later progress updates depend on the
                                     // in-progress event posted below, whose handler restarts them.
@@ -1248,11 +1247,6 @@ public class CourierActivity extends AppCompatActivity
                     marker = googleMap.addMarker(new MarkerOptions().position(latLng).icon(finalPin));
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 17);
                     googleMap.animateCamera(cameraUpdate);
-                }
-
-                @Override
-                protected Object clone() throws CloneNotSupportedException {
-                    return super.clone();
                 }
             });
         }

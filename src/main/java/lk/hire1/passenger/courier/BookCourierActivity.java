@@ -121,8 +121,7 @@ public class BookCourierActivity extends FragmentActivity implements RadioGroup.
 	private Handler handler = new Handler();
 
 	public static BookCourierActivity newInstance() {
-		BookCourierActivity fragment = new BookCourierActivity();
-		return fragment;
+		return new BookCourierActivity();
 	}
 
 	@Override
@@ -155,8 +154,8 @@ public class BookCourierActivity extends FragmentActivity implements RadioGroup.
 
 					// Bottom padding of half the height lifts the image so its lower edge sits at
 					// the view centre. This listener stays attached and runs on every layout pass.
-					int i = pinView.getHeight();
-					pinView.setPadding(12, 0, 0, (i / 2));
+					int height = pinView.getHeight();
+					pinView.setPadding(12, 0, 0, (height / 2));
 				}
 			});
 		}
@@ -531,12 +530,12 @@ public class BookCourierActivity extends FragmentActivity implements RadioGroup.
 
 	@Override
 	public void onConnectionSuspended(int i) {
-		Crashlytics.log(android.util.Log.WARN, "GoogleAPIClient", "ConnectionSuspended : " + i);
+		Crashlytics.log(Log.WARN, "GoogleAPIClient", "ConnectionSuspended : " + i);
 	}
 
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
-		Crashlytics.log(android.util.Log.ERROR, "GoogleAPIClient", "ConnectionFailed");
+		Crashlytics.log(Log.ERROR, "GoogleAPIClient", "ConnectionFailed");
 	}
 
 	/** START OF GOOGLE SERVICE API METHOD OVERRIDES **/
@@ -651,9 +650,9 @@ public class BookCourierActivity extends FragmentActivity implements RadioGroup.
 					                                                                            .getPassenger()
 					                                                                            .getId(),
 					rideType, packageType.name());
-			RestAdapter Client = app.getRetrofitClient("", "GET", endPoint);
+			RestAdapter client = app.getRetrofitClient("", "GET", endPoint);
 
-			PassengerEndPointsV19 passengerRestClient = Client.create(PassengerEndPointsV19.class);
+			PassengerEndPointsV19 passengerRestClient = client.create(PassengerEndPointsV19.class);
 
 			passengerRestClient.showNearByVehicles(app.getPassenger().getId(), rideType.toString(), packageType
 					.name(), latlng.latitude, latlng.longitude, new Callback<ShowNearByResponse>() {
@@ -687,7 +686,7 @@ public class BookCourierActivity extends FragmentActivity implements RadioGroup.
 						} else {
 							// Set the event to the minimum time.
 							app.setMinTime(nearbyResponse.getData().getDriverArrivalTime());
-							Hire1EventBus.post(new LocationEvents.MinimumTimeReceivedEvent(app.getMinTime().intValue()));
+							Hire1EventBus.post(new LocationEvents.MinimumTimeReceivedEvent(app.getMinTime()));
 						}
 						addMarkers(taxis, packageType);
 					}
@@ -699,7 +698,7 @@ public class BookCourierActivity extends FragmentActivity implements RadioGroup.
 							dialog.dismiss();
 						}
 					}
-					Crashlytics.log(android.util.Log.ERROR, "showNearByVehicles", retrofitError.getMessage());
+					Crashlytics.log(Log.ERROR, "showNearByVehicles", retrofitError.getMessage());
 					Hire1EventBus.post(new LocationEvents.RequestFailedEvent());
 					if (retrofitError.getResponse() != null) {
 						// A 401 logs the user out, after the failure event has already been
@@ -801,7 +800,7 @@ public class BookCourierActivity extends FragmentActivity implements RadioGroup.
 	}
 
 	@Subscribe
-	public void onConfirmPackageType(CourierEvents.PackageTypeConfirmEvent val) {
+	public void onConfirmPackageType(CourierEvents.PackageTypeConfirmEvent event) {
 		// Stops polling and location updates before moving to the detail screen. On return,
 		// onResume restarts polling only if a center location is known.
 		handler.removeCallbacks(searchVehicleRunnable);

@@ -201,10 +201,10 @@ public class BookCourierDetailActivity extends AppCompatActivity implements Goog
             viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    int i = pinView.getHeight();
+                    int height = pinView.getHeight();
                     // Bottom padding of half the pin's own height moves the drawn image up. For
                     // example, a 96 px pin gets 48 px of bottom padding and 12 px on the left.
-                    pinView.setPadding(12, 0, 0, i / 2);
+                    pinView.setPadding(12, 0, 0, height / 2);
                 }
 
             });
@@ -355,7 +355,7 @@ public class BookCourierDetailActivity extends AppCompatActivity implements Goog
         smalltruck.setEnabled(false);
 
         // The listener is attached only after the initial setChecked calls above. Those calls
-        // therefore do not trigger PackageTypeChanged, which would open a dialog and touch the map
+        // therefore do not trigger packageTypeChanged, which would open a dialog and touch the map
         // before it is set up.
         packageType.setOnCheckedChangeListener(this);
 
@@ -430,7 +430,7 @@ public class BookCourierDetailActivity extends AppCompatActivity implements Goog
                     if (pickUpLocation.getText().toString().equals(getString(R.string.no_location))) {
                         Crouton.makeText(BookCourierDetailActivity.this, "Please select a valid address.", Style.ALERT).show();
                     } else {
-                        ConfirmPackageType(new CourierEvents.PackageTypeConfirmEvent(app.getCourierType(), minTime.getText().toString()));
+                        confirmPackageType(new CourierEvents.PackageTypeConfirmEvent(app.getCourierType(), minTime.getText().toString()));
                     }
                 }
             }
@@ -438,7 +438,7 @@ public class BookCourierDetailActivity extends AppCompatActivity implements Goog
     }
 
 
-    public void ConfirmPackageType(CourierEvents.PackageTypeConfirmEvent event) {
+    public void confirmPackageType(CourierEvents.PackageTypeConfirmEvent event) {
         /* Stop searching for vehicles */
         handler.removeCallbacks(searchVehicleRunnable);
         LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
@@ -499,7 +499,7 @@ public class BookCourierDetailActivity extends AppCompatActivity implements Goog
 
         // These defaults are non-empty, so the sender and receiver name checks in
         // validateCourierDetails pass here even when no contact has been picked.
-        // ConfirmPackageType repeats the check with empty defaults, and that check does flag them.
+        // confirmPackageType repeats the check with empty defaults, and that check does flag them.
         String senderNameTxt = "null",
                 senderNumberTxt = "null",
                 receiverNameTxt = "nul",
@@ -560,10 +560,10 @@ public class BookCourierDetailActivity extends AppCompatActivity implements Goog
             default:
                 break;
         }
-        PackageTypeChanged(new CourierEvents.PackageTypeChangeEvent(app.getCourierType()));
+        packageTypeChanged(new CourierEvents.PackageTypeChangeEvent(app.getCourierType()));
     }
 
-    public void PackageTypeChanged(final CourierEvents.PackageTypeChangeEvent event) {
+    public void packageTypeChanged(final CourierEvents.PackageTypeChangeEvent event) {
 
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
         SpannableStringBuilder s = new SpannableStringBuilder(getResources().getString(R.string.gettingvehiclesnearyou));
@@ -597,7 +597,7 @@ public class BookCourierDetailActivity extends AppCompatActivity implements Goog
 
             showNearByVehicles(app.getCourierType(), centerLocation);
             // Reposts itself, so searching repeats every NEARBY_TIMER ms (15 000 ms = 15 s) until
-            // removeCallbacks is called in onPause, ConfirmPackageType or before a restart.
+            // removeCallbacks is called in onPause, confirmPackageType or before a restart.
             handler.postDelayed(this, NEARBY_TIMER);
         }
 
@@ -741,7 +741,7 @@ public class BookCourierDetailActivity extends AppCompatActivity implements Goog
             }
             return;
         }
-        // The searched point becomes the app's pickup location. ConfirmPackageType later sends
+        // The searched point becomes the app's pickup location. confirmPackageType later sends
         // this location in the booking and the fare request. When offline, the early return leaves
         // the previous pickup unchanged.
         this.app.setPickUpLocation(latLng);
@@ -765,18 +765,18 @@ public class BookCourierDetailActivity extends AppCompatActivity implements Goog
 
                     /* No Taxis available */
                     if (list.size() == 0) {
-                        // Sentinels for MinimumTimeReceived: -99 means no vehicles, and -1 means
+                        // Sentinels for minimumTimeReceived: -99 means no vehicles, and -1 means
                         // vehicles without an arrival time (only then is the list passed). Any
                         // other value is minutes.
-                        MinimumTimeReceived(-99, null);
+                        minimumTimeReceived(-99, null);
                     } else {
                         /* Taxis available, but time not available */
                         if (showNearByResponse.getData().getDriverArrivalTime() == null) {
-                            MinimumTimeReceived(-1, list);
+                            minimumTimeReceived(-1, list);
                         } else {
                         /* Taxis available, and time is available */
                             app.setMinTime(showNearByResponse.getData().getDriverArrivalTime());
-                            MinimumTimeReceived(app.getMinTime(), null);
+                            minimumTimeReceived(app.getMinTime(), null);
                         }
                     }
                     // Runs for an empty list as well, so markers from the previous search are
@@ -791,7 +791,7 @@ public class BookCourierDetailActivity extends AppCompatActivity implements Goog
                     dialog.dismiss();
                 }
                 Crashlytics.log(Log.ERROR, "showNearByVehicles", error.getMessage());
-                RequestFailed(new LocationEvents.RequestFailedEvent());
+                requestFailed(new LocationEvents.RequestFailedEvent());
                 // An HTTP 401 ends the session and sends the user to AuthActivity.
                 if (error.getHttpCode() == 401) {
                     logOutUser();
@@ -800,12 +800,12 @@ public class BookCourierDetailActivity extends AppCompatActivity implements Goog
         });
     }
 
-    public void MinimumTimeReceived(final int time, final ArrayList<Hire1Location> list) {
+    public void minimumTimeReceived(final int time, final ArrayList<Hire1Location> list) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The Next button is enabled even with no vehicles, since the request is queued.
-                // Only RequestFailed disables it.
+                // Only requestFailed disables it.
                 if (time == -99) { // no taxis available
 
                     minTime.setText(getString(R.string.no_taxi_request_will_be_queued));
@@ -841,7 +841,7 @@ public class BookCourierDetailActivity extends AppCompatActivity implements Goog
         });
     }
 
-    public void RequestFailed(LocationEvents.RequestFailedEvent event) {
+    public void requestFailed(LocationEvents.RequestFailedEvent event) {
         bike.setEnabled(true);
         bikeBox.setEnabled(true);
         van.setEnabled(true);
@@ -855,9 +855,7 @@ public class BookCourierDetailActivity extends AppCompatActivity implements Goog
 
 
     private void addMarkers(final ArrayList<Hire1Location> list, final VehicleType type) {
-        BitmapDescriptor pin;
-
-        pin = BitmapDescriptorFactory.fromResource(R.mipmap.pin);
+        BitmapDescriptor pin = BitmapDescriptorFactory.fromResource(R.mipmap.pin);
 
         switch (type) {
             case BIKE:
@@ -1016,11 +1014,11 @@ public class BookCourierDetailActivity extends AppCompatActivity implements Goog
                     pickUpLocation.setError(null);
                     break;
                 case DROPOFF_PLACES_PICKER_RESULT:
-                    String daddress = data.getStringExtra("address");
-                    dropOffLocation.setText(daddress);
-                    dropOffExactAddress.setText(daddress);
+                    String dropOffAddress = data.getStringExtra("address");
+                    dropOffLocation.setText(dropOffAddress);
+                    dropOffExactAddress.setText(dropOffAddress);
                     dropOffExactAddress.setVisibility(View.VISIBLE);
-                    app.setDropOffLocationAddress(daddress);
+                    app.setDropOffLocationAddress(dropOffAddress);
                     app.setDropOffLocation(new LatLng(data.getDoubleExtra("lat", 0d), data.getDoubleExtra("lng", 0d)));
                     dropOffLocation.setError(null);
                     break;
@@ -1103,18 +1101,18 @@ public class BookCourierDetailActivity extends AppCompatActivity implements Goog
 
 
     /**
-     * Returns true only when every checked field is non-empty. Inside, "validated" is set to true
+     * Returns true only when every checked field is non-empty. Inside, "invalid" is set to true
      * when a field fails, and the result is its negation. Sender and receiver numbers are not
      * checked here. Each passing field has its error cleared, so a second call removes marks left
      * by the first.
      */
     private boolean validateCourierDetails(String senderNameTxt, String senderNumberTxt, String receiverNameTxt, String receiverNumberTxt,
                                            String itemDetailsTxt, String pickUpLocationTxt, String pickUpExactTxt, String dropOffLocationTxt, String dropOffExactTxt) {
-        boolean validated = false;
+        boolean invalid = false;
         View focusView = null;
 
         if (senderNameTxt.isEmpty()) {
-            validated = true;
+            invalid = true;
             senderName.setError("Enter Valid Name");
             focusView = senderName;
         } else {
@@ -1122,7 +1120,7 @@ public class BookCourierDetailActivity extends AppCompatActivity implements Goog
         }
 
         if (receiverNameTxt.isEmpty()) {
-            validated = true;
+            invalid = true;
             recipientName.setError("Enter Valid Name");
             focusView = recipientName;
         } else {
@@ -1130,7 +1128,7 @@ public class BookCourierDetailActivity extends AppCompatActivity implements Goog
         }
 
         if (itemDetailsTxt.isEmpty()) {
-            validated = true;
+            invalid = true;
             itemDetails.setError("Enter Valid description");
             focusView = itemDetails;
         } else {
@@ -1138,7 +1136,7 @@ public class BookCourierDetailActivity extends AppCompatActivity implements Goog
         }
 
         if (pickUpLocationTxt.isEmpty()) {
-            validated = true;
+            invalid = true;
             pickUpLocation.setError("Enter Valid address");
             focusView = pickUpLocation;
         } else {
@@ -1146,7 +1144,7 @@ public class BookCourierDetailActivity extends AppCompatActivity implements Goog
         }
 
         if (pickUpExactTxt.isEmpty()) {
-            validated = true;
+            invalid = true;
             pickUpExactAddress.setError("Enter Valid address");
             focusView = pickUpExactAddress;
         } else {
@@ -1154,7 +1152,7 @@ public class BookCourierDetailActivity extends AppCompatActivity implements Goog
         }
 
         if (dropOffLocationTxt.isEmpty()) {
-            validated = true;
+            invalid = true;
             dropOffLocation.setError("Enter Valid address");
             focusView = dropOffLocation;
         } else {
@@ -1162,7 +1160,7 @@ public class BookCourierDetailActivity extends AppCompatActivity implements Goog
         }
 
         if (dropOffExactTxt.isEmpty()) {
-            validated = true;
+            invalid = true;
             dropOffExactAddress.setError("Enter Valid address");
             focusView = dropOffExactAddress;
         } else {
@@ -1170,11 +1168,11 @@ public class BookCourierDetailActivity extends AppCompatActivity implements Goog
         }
 
         /* If there is an error set the focus so the user could see the problem field */
-        if (validated) {
+        if (invalid) {
             focusView.requestFocus();
         }
 
-        return !validated;
+        return !invalid;
     }
 
     /**

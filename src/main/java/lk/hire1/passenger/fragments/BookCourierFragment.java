@@ -111,13 +111,13 @@ public class BookCourierFragment extends BaseFragment implements RadioGroup.OnCh
         rootView.findViewById(R.id.btnSearch).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The activity starts the search, so its onActivityResult receives request code
-                // 1014, not this fragment's.
+                // The activity starts the search, so its onActivityResult receives
+                // PLACES_SEARCH_RESULT, not this fragment's.
                 CourierActivity.isSearchedResults=true;
                 Intent intent = new Intent(getActivity(), SearchActivity.class);
                 intent.putExtra("PICKUPLOCATION", "PICKUP LOCATION");
                 intent.putExtra("SELECTPICKUPLOCATION", "Select Pickup Location");
-                getActivity().startActivityForResult(intent, 1014);
+                getActivity().startActivityForResult(intent, CourierActivity.PLACES_SEARCH_RESULT);
             }
         });
 

@@ -308,7 +308,7 @@ public class CourierDetailActivity extends Activity {
 
     //contacts
 
-    public void launchContactPicker(int RESULT_CODE ) {
+    public void launchContactPicker(int requestCode) {
 
         Intent contactPickerIntent = new Intent(Intent.ACTION_PICK,
                 ContactsContract.Contacts.CONTENT_URI);
@@ -316,7 +316,7 @@ public class CourierDetailActivity extends Activity {
         // why getContact can read the NUMBER and NORMALIZED_NUMBER columns from it.
         contactPickerIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
 
-        startActivityForResult(contactPickerIntent, RESULT_CODE);
+        startActivityForResult(contactPickerIntent, requestCode);
     }
 
     @Override
