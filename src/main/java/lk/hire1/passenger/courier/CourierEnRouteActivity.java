@@ -59,7 +59,6 @@ import lk.hire1.passenger.data.CourierSummary;
 import lk.hire1.passenger.data.Driver;
 import lk.hire1.passenger.data.Hire1Error;
 import lk.hire1.passenger.data.Hire1Location;
-import lk.hire1.passenger.data.Image;
 import lk.hire1.passenger.data.JobProgressResponse;
 import lk.hire1.passenger.data.JobStatusResponse;
 import lk.hire1.passenger.data.JobSummaryResponse;
@@ -105,7 +104,7 @@ public class CourierEnRouteActivity extends FragmentActivity implements GoogleAp
     private TextView textTextTittle;
     private String url = "aaa";
     private ImageView taxiType;
-    private android.os.Handler handler = new android.os.Handler();
+    private Handler handler = new Handler();
     private static final String ARG_PARAM = "ride";
     private static final String ARG_SIG = "signature";
     private static final String ARG_BY = "receiver";
@@ -204,7 +203,7 @@ public class CourierEnRouteActivity extends FragmentActivity implements GoogleAp
         // With no driver images, url keeps its previous value. If the load fails, Picasso's error
         // drawable shows driver_pic.
         if (app.getRide().getDriver().getDriverImagesList().size() > 0) {
-            url = ((Image) app.getRide().getDriver().getDriverImagesList().get(0)).getUrl();
+            url = app.getRide().getDriver().getDriverImagesList().get(0).getUrl();
         }
         setVehicleImage();
 
@@ -509,16 +508,16 @@ public class CourierEnRouteActivity extends FragmentActivity implements GoogleAp
     }
 
     /**
-     * Moves the single driver marker to _location and centres the camera there. A null location
+     * Moves the single driver marker to location and centres the camera there. A null location
      * leaves the map unchanged. hidePin also removes the pickup pin.
      */
-    private void updateMap(final Hire1Location _location, boolean hidePin) {
-        if (_location != null) {
+    private void updateMap(final Hire1Location location, boolean hidePin) {
+        if (location != null) {
 
             if (mapFragment == null) {
                 mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
             }
-            final LatLng latLng = new LatLng(_location.getLatitude(), _location.getLongitude());
+            final LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
             BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.mipmap.pin);
             // Courier types other than these three keep the generic pin icon.
             switch (app.getCourierType()) {
@@ -561,11 +560,6 @@ public class CourierEnRouteActivity extends FragmentActivity implements GoogleAp
                     // Zoom level 17 frames the street around the driver.
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 17);
                     googleMap.animateCamera(cameraUpdate);
-                }
-
-                @Override
-                protected Object clone() throws CloneNotSupportedException {
-                    return super.clone();
                 }
             });
         }
@@ -726,11 +720,11 @@ public class CourierEnRouteActivity extends FragmentActivity implements GoogleAp
             Hire1BaseOperation hire1BaseOperation = Hire1BaseOperation.getInstance();
             hire1BaseOperation.cancelRide(passengerId, jobId, new APIAsyncResult<CancelRideResponse>() {
                 @Override
-                public void onSuccessfulResponse(int i, CancelRideResponse cancelRideResponse) {
-                    System.out.println(" SUCCESS onSuccessfulResponse " + i);
+                public void onSuccessfulResponse(int resultCode, CancelRideResponse cancelRideResponse) {
+                    System.out.println(" SUCCESS onSuccessfulResponse " + resultCode);
                     // Only an HTTP 200 reply clears the job id and status, stops both polling
                     // chains and returns to HomeActivity.
-                    if (i == HttpURLConnection.HTTP_OK) {
+                    if (resultCode == HttpURLConnection.HTTP_OK) {
                         app.setCourierJobStatus(null);
                         app.setCourierJobId(null);
 
@@ -746,7 +740,7 @@ public class CourierEnRouteActivity extends FragmentActivity implements GoogleAp
                 }
 
                 @Override
-                public void onFailureResponse(int i, Hire1Error hire1Error) {
+                public void onFailureResponse(int resultCode, Hire1Error hire1Error) {
                     Log.e(TAG, "CancelCourierResponse Hire1Error : " + hire1Error.getMessage());
                     Crouton.makeText(CourierEnRouteActivity.this, hire1Error.getMessage(), Style.ALERT).show();
                     if (hire1Error.getHttpCode() == 401) {

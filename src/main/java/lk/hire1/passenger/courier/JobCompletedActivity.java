@@ -30,7 +30,6 @@ import lk.hire1.passenger.HomeActivity;
 import lk.hire1.passenger.MixPanelHelper;
 import lk.hire1.passenger.R;
 import lk.hire1.passenger.data.Hire1Error;
-import lk.hire1.passenger.data.Image;
 import lk.hire1.passenger.data.RateRideRequestBody;
 import lk.hire1.passenger.data.RateRideResponse;
 import lk.hire1.passenger.rest.APIAsyncResult;
@@ -126,7 +125,7 @@ public class JobCompletedActivity extends Activity {
         receivedPerson.setText(receivedBy);
 
         if (app.getRide().getDriver().getDriverImagesList().size() > 0)
-            url = ((Image) app.getRide().getDriver().getDriverImagesList().get(0)).getUrl();
+            url = app.getRide().getDriver().getDriverImagesList().get(0).getUrl();
 
         // The bytes must be an image format BitmapFactory can decode. Otherwise the result is null
         // and the view shows no signature.
@@ -237,7 +236,7 @@ public class JobCompletedActivity extends Activity {
                     Crouton.makeText(JobCompletedActivity.this, error.getMessage(), Style.ALERT).show();
                     // A 401 is treated as an expired session and logs the user out. Any other
                     // error goes to Home and closes this screen.
-                    if (error.getCode().intValue() == 401) {
+                    if (error.getCode() == 401) {
                         logOutUser();
                     } else {
                         startActivity(new Intent(JobCompletedActivity.this, HomeActivity.class));

@@ -233,8 +233,8 @@ public class CourierEvents {
         /**
          * The time stays a String. No parsing or format check happens here.
          */
-        public UpdateArrivalTimeEvent(String s) {
-            time = s;
+        public UpdateArrivalTimeEvent(String time) {
+            this.time = time;
         }
 
         public String getTime() {

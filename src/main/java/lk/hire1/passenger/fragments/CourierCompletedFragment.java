@@ -22,7 +22,6 @@ import lk.hire1.passenger.Hire1EventBus;
 import lk.hire1.passenger.MixPanelHelper;
 import lk.hire1.passenger.R;
 import lk.hire1.passenger.data.CourierSummary;
-import lk.hire1.passenger.data.Image;
 import lk.hire1.passenger.data.RateRideRequestBody;
 import lk.hire1.passenger.events.CourierEvents;
 import lk.hire1.passenger.events.ShopEvents;
@@ -65,13 +64,13 @@ public class CourierCompletedFragment extends BaseFragment {
     public CourierCompletedFragment() {
     }
 
-    public static CourierCompletedFragment newInstance(Ride mRide, CourierSummary courierSummary, String jobTypeString) {
+    public static CourierCompletedFragment newInstance(Ride ride, CourierSummary courierSummary, String jobTypeString) {
         CourierCompletedFragment fragment = new CourierCompletedFragment();
         Bundle args = new Bundle();
-        args.putParcelable(ARG_PARAM, mRide);
+        args.putParcelable(ARG_PARAM, ride);
         // Decoded once here, so the bundle holds raw image bytes rather than Base64 text.
-        byte[] mysig = Base64.decode(courierSummary.getReceiverSignature(), Base64.DEFAULT);
-        args.putByteArray(ARG_SIG, mysig);
+        byte[] signatureBytes = Base64.decode(courierSummary.getReceiverSignature(), Base64.DEFAULT);
+        args.putByteArray(ARG_SIG, signatureBytes);
         args.putString(ARG_BY, courierSummary.getReceivedBy());
         args.putString(ARG_AT, courierSummary.getReceivedAt());
         args.putString(ARG_JOB_TYPE, jobTypeString);
@@ -142,7 +141,7 @@ public class CourierCompletedFragment extends BaseFragment {
         // falls back to driver_pic.
         if (mRide.getDriver().getDriverImagesList().size() > 0) {
 
-                url = ((Image) mRide.getDriver().getDriverImagesList().get(0)).getUrl();
+                url = mRide.getDriver().getDriverImagesList().get(0).getUrl();
 
         }
 

@@ -12,7 +12,6 @@ import com.pkmmte.view.CircularImageView;
 import com.squareup.picasso.Picasso;
 
 import lk.hire1.passenger.R;
-import lk.hire1.passenger.data.Image;
 import lk.hire1.passenger.models.Ride;
 import lk.hire1.passenger.views.RobotoTextView;
 
@@ -92,7 +91,7 @@ public class CourierRideInProgressFragment extends BaseFragment {
                 mRide.getVehicle().getColor()));
         // Only the first driver image is used. With an empty list, url keeps its initial value.
         if (mRide.getDriver().getDriverImagesList().size() > 0)
-            url = ((Image) mRide.getDriver().getDriverImagesList().get(0)).getUrl();
+            url = mRide.getDriver().getDriverImagesList().get(0).getUrl();
         // The vehicle icon comes from the app-wide courier type, not from the ride's own vehicle.
         setVehicleImage();
 
@@ -112,27 +111,27 @@ public class CourierRideInProgressFragment extends BaseFragment {
 
     }
     void setVehicleImage() {
-        Drawable d = null;
-        int s = R.string.tuk;
+        Drawable drawable = null;
+        int res = R.string.tuk;
 
         // Only TUK, MINI and REGULAR are mapped. Any other type sets a null drawable, which clears
         // the icon, and leaves the label at the tuk string.
         switch (getHire1App().getCourierType()) {
             case TUK:
-                d = ContextCompat.getDrawable(getActivity(), R.mipmap.tuk_black);
-                s = R.string.tuk;
+                drawable = ContextCompat.getDrawable(getActivity(), R.mipmap.tuk_black);
+                res = R.string.tuk;
                 break;
             case MINI:
-                d = ContextCompat.getDrawable(getActivity(), R.mipmap.nano_black);
-                s = R.string.nano;
+                drawable = ContextCompat.getDrawable(getActivity(), R.mipmap.nano_black);
+                res = R.string.nano;
                 break;
             case REGULAR:
-                d = ContextCompat.getDrawable(getActivity(), R.mipmap.car_black);
-                s = R.string.car;
+                drawable = ContextCompat.getDrawable(getActivity(), R.mipmap.car_black);
+                res = R.string.car;
                 break;
         }
 
-        taxiType.setImageDrawable(d);
-        taxiTypeTxt.setText(s);
+        taxiType.setImageDrawable(drawable);
+        taxiTypeTxt.setText(res);
     }
 }

@@ -280,18 +280,18 @@ public class ServiceHandler extends AppCompatActivity {
                                 // Status polling continues here, so later changes such as
                                 // IN_PROGRESS are still picked up.
                                 case DRIVER_ARRIVED:
-                                    Driver driver2 = jobStatusResponse.getData().getDriver();
-                                    Vehicle vehicle2 = jobStatusResponse.getData().getVehicle();
-                                    app.saveRide(new Ride(driver2, vehicle2));
+                                    Driver driverArrived = jobStatusResponse.getData().getDriver();
+                                    Vehicle vehicleArrived = jobStatusResponse.getData().getVehicle();
+                                    app.saveRide(new Ride(driverArrived, vehicleArrived));
 
                                     //courier arrived
                                     Hire1EventBus.post(new CourierEvents.CourierArrivedEvent(app.getRide()));
                                     break;
 
                                 case IN_PROGRESS:
-                                    Driver driver1 = jobStatusResponse.getData().getDriver();
-                                    Vehicle vehicle1 = jobStatusResponse.getData().getVehicle();
-                                    app.saveRide(new Ride(driver1, vehicle1));
+                                    Driver driverStarted = jobStatusResponse.getData().getDriver();
+                                    Vehicle vehicleStarted = jobStatusResponse.getData().getVehicle();
+                                    app.saveRide(new Ride(driverStarted, vehicleStarted));
 
                                     // Status polling stops when the job is in progress, and
                                     // progress polling starts again from now.
@@ -319,9 +319,9 @@ public class ServiceHandler extends AppCompatActivity {
                                     handler.removeCallbacks(searchVehicleRunnable);
                                     handler.removeCallbacks(jobStatusRunnable);
 
-                                    Fragment fragment1 = fm.findFragmentByTag("dialog");
-                                    if (fragment1 != null) {
-                                        DialogFragment dialogFragment = (DialogFragment) fragment1;
+                                    Fragment shownDialog = fm.findFragmentByTag("dialog");
+                                    if (shownDialog != null) {
+                                        DialogFragment dialogFragment = (DialogFragment) shownDialog;
                                         dialogFragment.dismiss();
                                     }
 
@@ -385,8 +385,8 @@ public class ServiceHandler extends AppCompatActivity {
             }else{
 
                 RestAdapter restAdapter = app.getRetrofitClient("", "GET", String.format("/passenger/job-progress/%s/%s", app.getPassenger().getId(), app.getCourierJobId()));
-                PassengerEndPointsV19 courierEndPoints = restAdapter.create(PassengerEndPointsV19.class);
-                courierEndPoints.checkJobProgress(app.getPassenger().getId(), app.getCourierJobId(), new Callback<JobProgressResponse>() {
+                PassengerEndPointsV19 passengerEndPoints = restAdapter.create(PassengerEndPointsV19.class);
+                passengerEndPoints.checkJobProgress(app.getPassenger().getId(), app.getCourierJobId(), new Callback<JobProgressResponse>() {
                     @Override
                     public void success(JobProgressResponse jobProgressResponse, Response response) {
                         if (jobProgressResponse.getData() != null) {
@@ -558,11 +558,6 @@ public class ServiceHandler extends AppCompatActivity {
                     CameraUpdate update = CameraUpdateFactory.newLatLngZoom(latLng, 17);
                     googleMap.animateCamera(update);
 
-                }
-
-                @Override
-                protected Object clone() throws CloneNotSupportedException {
-                    return super.clone();
                 }
             });
         }
