@@ -427,7 +427,7 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
             myAlertDialog.setMessage(R.string.pleaseUpdate);
             myAlertDialog.setPositiveButton("Update", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     getContext().getPackageName();
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=lk.hire1.passenger")));
