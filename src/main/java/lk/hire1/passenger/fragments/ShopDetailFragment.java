@@ -289,9 +289,9 @@ public class ShopDetailFragment extends BaseFragment {
                     Contact sender = getContact(requestCode, resultCode, data, getActivity());
                     break;
                 case RECEIVER_CONTACT_PICKER_RESULT:
-                    Uri result2 = data.getData();
+                    Uri receiverResult = data.getData();
                     Log.v(getActivity().getPackageName(), "Got a result: "
-                            + result2.toString());
+                            + receiverResult.toString());
                     Contact receiver = getContact(requestCode, resultCode, data, getActivity());
                     if (receiver != null) {
                         recipientNumber.setText(receiver.getNumber());
